@@ -34,6 +34,8 @@ public class UserDataDB extends SQLiteOpenHelper {
   public void onCreate(SQLiteDatabase db) {
 
     createTables(db, 0);
+    // A new install gets the hifz table that an upgrade from an older version ends with.
+    addRevsColumn(db);
   }
 
   /**
