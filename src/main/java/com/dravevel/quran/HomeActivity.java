@@ -198,6 +198,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.O
         // Register receivers
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
         mgr.registerReceiver(onHifzUpdate,new IntentFilter("update-hifz-data"));
+        // HifzData sends this once the review-ordered rows of the hifz list are loaded.
+        mgr.registerReceiver(onHifzUpdate,new IntentFilter("update-hifz-list-data"));
         mgr.registerReceiver(onBookmarkUpdate,new IntentFilter("update-bookmark"));
     }
 
