@@ -77,18 +77,18 @@ public class DataSnapshot {
         return v == null ? 0 : v instanceof Boolean ? 1 : v instanceof Number ? 2 : v instanceof String ? 3 : 4;
     }
 
-    /** Keys that are 32-bit integers come first, by number; the rest follow as text. */
+    /** Keys that parse as 32-bit integers (leading zeros too) come first, by number; the rest follow as text. */
     private static int compareKeys(String a, String b) {
         Integer ia = intKey(a), ib = intKey(b);
         if (ia != null && ib != null)
-            return ia.compareTo(ib);
+            return ia.equals(ib) ? a.compareTo(b) : ia.compareTo(ib);
         if (ia != null || ib != null)
             return ia != null ? -1 : 1;
         return a.compareTo(b);
     }
 
     private static Integer intKey(String key) {
-        if (!key.matches("-?(0|[1-9][0-9]{0,9})"))
+        if (!key.matches("-?[0-9]{1,10}"))
             return null;
         long n = Long.parseLong(key);
         return n == (int) n ? (int) n : null;
