@@ -1,0 +1,168 @@
+package com.dravevel.quran;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import contentserver.ContentServer;
+
+/** Runs the app under Robolectric with the content server of stubs/ behind the JVM's proxy. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @BeforeClass
+    public static void startContentServer() throws Exception {
+        ContentServer.start();
+    }
+
+    /** The app's static state outlives an application under Robolectric: start each test afresh. */
+    @Before
+    public void freshProcess() {
+        App.prefLocale = "en";
+        App.prefLocalePrompted = true;
+        PageBrowserActivity.MaskStart = null;
+        PageBrowserActivity.SelectedAya = null;
+        PageBrowserActivity.ActivePageIndex = -1;
+        PageBrowserActivity.ReadingStartPage = -1;
+        TafseerActivity.activeTafseer = -1;
+        HomeActivity.mStopDownloadChecking = false;
+    }
+
+    /** Runs the main looper, and waits for background work, until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Lets pending work settle: a few rounds of the main looper and the background tasks. */
+    static void settle() {
+        int[] rounds = {0};
+        waitUntil(() -> ++rounds[0] >= 8);
+    }
+
+    static HomeActivity startHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitUntil(() -> App.userData != null && com.dravevel.quran.data.QData.mData != null);
+        settle();
+        return home;
+    }
+
+    static ListView list(Activity activity, int containerId) {
+        return activity.findViewById(containerId).findViewById(android.R.id.list);
+    }
+
+    /** The list on a home tab: 0 hifz, 1 index, 2 read, 3 bookmarks. */
+    static ListView tabList(HomeActivity home, int tab) {
+        ((android.support.v4.view.ViewPager) home.findViewById(R.id.quranViewPager)).setCurrentItem(tab);
+        settle();
+        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.quranViewPager + ":" + tab)
+                .getView().findViewById(android.R.id.list);
+    }
+
+    /** A value of the signed-in user's data, read as the app reads it. */
+    static Object stored(String path) {
+        Object[] value = {null, false};
+        App.userData.child(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        });
+        waitUntil(() -> (Boolean) value[1]);
+        return value[0];
+    }
+
+    static int imageOf(View imageView) {
+        return shadowOf(((android.widget.ImageView) imageView).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Builds the activity that the given one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return dialog;
+    }
+
+    static String dialogText(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
+    }
+
+    /** Clicks an AppDialog button: R.id.button1 (yes) or R.id.button2 (no). */
+    static void answer(int buttonId) {
+        dialog().findViewById(buttonId).performClick();
+        settle();
+    }
+
+    /** Clicks item n of the AppDialog's list. */
+    static void choose(int n) {
+        ListView items = dialog().findViewById(R.id.contentPanel);
+        items.performItemClick(null, n, n);
+        settle();
+    }
+
+    static void clickMenu(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().findItem(itemId);
+        assertNotNull("no menu item", item);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        settle();
+    }
+
+    static void click(View view) {
+        assertTrue(view.performClick());
+        settle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+}
