@@ -78,12 +78,12 @@ public class ContentServer {
         return "<html><head><title>" + text + "</title></head><body><p>" + text + "</p></body></html>";
     }
 
-    /** A plain page-coloured placeholder with a page's proportions. */
+    /** A plain placeholder with a page's proportions, see-through like a page's text layer. */
     private static byte[] pageImage() throws IOException {
-        BufferedImage image = new BufferedImage(40, 64, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(40, 64, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < image.getHeight(); y++)
             for (int x = 0; x < image.getWidth(); x++)
-                image.setRGB(x, y, 0xFFF3DC);
+                image.setRGB(x, y, 0x338D6E63);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();
