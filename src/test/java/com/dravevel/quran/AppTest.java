@@ -70,8 +70,11 @@ public abstract class AppTest {
         waitUntil(() -> ++rounds[0] >= 8);
     }
 
+    static org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
+
     static HomeActivity startHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeController.get();
         waitUntil(() -> App.userData != null && com.dravevel.quran.data.QData.mData != null);
         settle();
         return home;
@@ -79,6 +82,12 @@ public abstract class AppTest {
 
     static ListView list(Activity activity, int containerId) {
         return activity.findViewById(containerId).findViewById(android.R.id.list);
+    }
+
+    /** The home screen goes to the background and comes back, as after another screen closes. */
+    static void returnHome() {
+        homeController.pause().stop().restart().start().resume();
+        settle();
     }
 
     /** The list on a home tab: 0 hifz, 1 index, 2 read, 3 bookmarks. */
