@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -11,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import com.dravevel.quran.data.HifzData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -32,11 +35,17 @@ public class ReaderTest extends AppTest {
         return PageBrowserActivity.getActivePageView((ViewPager) reader.findViewById(R.id.quranViewPager));
     }
 
+    /** A key press, as Android hands it to the activity. */
+    static void press(PageBrowserActivity reader, int keyCode) {
+        reader.onKeyDown(keyCode, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        settle();
+    }
+
     static void tap(View view, float x, float y, long holdMillis) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         if (holdMillis > 0)
-            settle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis));
         view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
@@ -91,5 +100,150 @@ public class ReaderTest extends AppTest {
         } finally {
             ContentServer.start();
         }
+    }
+
+    @Test
+    public void hifzIsAddedFromAPageAndItsRangesAreStepped() {
+        HomeActivity home = startHome();
+        PageBrowserActivity last = openReader(home, 603);
+        click(last.findViewById(R.id.toggleHifz));
+        assertEquals("the last page holds three suras", 3, ((android.widget.ListView) dialog().findViewById(R.id.contentPanel)).getCount());
+        choose(1);
+        choose(3);
+        waitUntil(() -> HifzData.findHifzRange(112, 603).isActive());
+        waitUntil(() -> imageOf(last.findViewById(R.id.toggleHifz)) == R.drawable.ic_favorite);
+        android.view.ViewGroup bands = pageView(last).findViewById(R.id.hifzBgContainer);
+        assertEquals(3, bands.getChildCount());
+        assertEquals(R.color.bg_good_hifz, imageOf(bands.getChildAt(1)));
+        assertEquals(R.color.bg_transparent, imageOf(bands.getChildAt(0)));
+
+        PageBrowserActivity reader = openReader(home, 10);
+        click(reader.findViewById(R.id.toggleHifz));
+        choose(1);
+        waitUntil(() -> HifzData.findHifzRange(1, 1).pagesCount == 10);
+        reader = openReader(home, 30);
+        click(reader.findViewById(R.id.toggleHifz));
+        choose(2);
+        waitUntil(() -> HifzData.findHifzRange(1, 30).pagesCount == 19);
+        PageBrowserActivity atThirty = reader;
+        waitUntil(() -> atThirty.findViewById(R.id.prevHifz).getVisibility() == View.VISIBLE);
+        click(reader.findViewById(R.id.prevHifz));
+        assertEquals(1, reader.getActivePageIndex());
+        waitUntil(() -> atThirty.findViewById(R.id.nextHifz).getVisibility() == View.VISIBLE);
+        click(reader.findViewById(R.id.nextHifz));
+        assertEquals(30, reader.getActivePageIndex());
+    }
+
+    @Test
+    public void anAyaIsSelectedByItsMarkerOrALongPressAndSharedOrExplained() {
+        HomeActivity home = startHome();
+        PageBrowserActivity reader = openReader(home, 49);
+        View marker = ((android.view.ViewGroup) pageView(reader).findViewById(R.id.ayaMarkers)).getChildAt(1);
+        tap(marker, 5, 5, 0);
+        assertEquals(2, PageBrowserActivity.SelectedAya.sura);
+        assertEquals(1, PageBrowserActivity.SelectedAya.aya);
+        java.util.ArrayList<View> underlines = new java.util.ArrayList<>();
+        PageBrowserActivity.findViewsByTagId(pageView(reader), R.id.aya_unerline, underlines);
+        assertTrue(underlines.size() > 0);
+        assertEquals(R.drawable.aya_button_selected, shadowOf(marker.getBackground()).getCreatedFromResId());
+
+        clickMenu(R.id.share);
+        android.content.Intent chooser = shadowOf(reader).getNextStartedActivity();
+        String shared = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.endsWith(" [Ali 'Imran: 2]") && shared.length() > 30);
+
+        tap(marker, 5, 5, 0);
+        clickMenu(R.id.tafseer);
+        assertEquals("Ali 'Imran, aya 2", text(started(reader, TafseerActivity.class), R.id.pageTitle));
+
+        // a long press in the middle of line 6 lies in the fourth of the page's nine ayas
+        View image = pageView(reader).findViewById(R.id.quranPageImage);
+        tap(image, image.getWidth() / 2f, image.getHeight() * 5.5f / 15, 1000);
+        assertEquals(3, PageBrowserActivity.SelectedAya.aya);
+        clickMenu(R.id.visual_review);
+        assertEquals(4, PageBrowserActivity.MaskStart.aya);
+    }
+
+    @Test
+    public void visualReviewMasksFromAnAyaAndStepsByTapKeysAndLongPress() {
+        HomeActivity home = startHome();
+        PageBrowserActivity reader = openReader(home, 49);
+        click(reader.findViewById(R.id.maskStartButton));
+        waitUntil(() -> PageBrowserActivity.MaskStart != null);
+        assertEquals(1, PageBrowserActivity.MaskStart.aya);
+        View lineMask = pageView(reader).findViewById(R.id.lineMask);
+        waitUntil(() -> lineMask.getHeight() > 0);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.maskHelpButton).getVisibility());
+
+        click(lineMask);
+        waitUntil(() -> PageBrowserActivity.MaskStart.aya == 2);
+        press(reader, android.view.KeyEvent.KEYCODE_VOLUME_DOWN);
+        waitUntil(() -> PageBrowserActivity.MaskStart.aya == 3);
+        press(reader, android.view.KeyEvent.KEYCODE_VOLUME_UP);
+        waitUntil(() -> PageBrowserActivity.MaskStart.aya == 2);
+
+        // a long press on the hidden part shows up to the pressed aya, here the eighth
+        settle();
+        tap(lineMask, lineMask.getWidth() / 2f, pageView(reader).findViewById(R.id.quranPageImage).getHeight() * 12.5f / 15 - lineMask.getTop(), 1000);
+        waitUntil(() -> PageBrowserActivity.MaskStart.aya == 9);
+
+        click(reader.findViewById(R.id.maskHelpButton));
+        assertEquals(string(R.string.page_mask_guide), dialogText(R.id.dialogMsg));
+        press(reader, android.view.KeyEvent.KEYCODE_BACK);
+        settle();
+        assertNull(PageBrowserActivity.MaskStart);
+        assertEquals(0, lineMask.getHeight());
+    }
+
+    @Test
+    public void aReadingSessionCountsPagesAndSetsTheStop() {
+        HomeActivity home = startHome();
+        PageBrowserActivity reader = openReader(home, 0);
+        click(reader.findViewById(R.id.pageMenuButton));
+        clickMenu(R.id.start_full_reading);
+        assertEquals("1", text(reader, R.id.reading_badge));
+        click(reader.findViewById(R.id.forwardButton));
+        click(reader.findViewById(R.id.forwardButton));
+        assertEquals("3", text(reader, R.id.reading_badge));
+
+        click(reader.findViewById(R.id.pageMenuButton));
+        clickMenu(R.id.set_last_read);
+        assertEquals("read quickly: asks first", string(R.string.advance_reading_stop_confirmation, 4), dialogText(R.id.dialogMsg));
+        answer(R.id.button1);
+        assertEquals(3L, ((java.util.Map<?, ?>) stored("full_reading")).get("last_stop"));
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(new java.util.Date());
+        waitUntil(() -> Long.valueOf(3).equals(stored("activity/" + today + "/pages")));
+
+        click(reader.findViewById(R.id.forwardButton));
+        PageBrowserActivity.ReadingStartTime -= 30000; // the page took 30 seconds to read
+        org.robolectric.shadows.ShadowDialog.reset();
+        click(reader.findViewById(R.id.pageMenuButton));
+        clickMenu(R.id.set_last_read);
+        assertNull("read slowly enough: no question", org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertEquals(4L, ((java.util.Map<?, ?>) stored("full_reading")).get("last_stop"));
+
+        click(reader.findViewById(R.id.forwardButton));
+        PageBrowserActivity.ReadingStartTime -= 30000;
+        press(reader, android.view.KeyEvent.KEYCODE_BACK);
+        settle();
+        assertEquals(string(R.string.prompt_save_reading_stop, 1, 6), dialogText(R.id.dialogMsg));
+        answer(R.id.button1);
+        assertTrue(reader.isFinishing());
+        assertEquals(5L, ((java.util.Map<?, ?>) stored("full_reading")).get("last_stop"));
+
+        reader = openReader(home, 100);
+        click(reader.findViewById(R.id.pageMenuButton));
+        clickMenu(R.id.goto_reading_stop);
+        assertEquals(5, reader.getActivePageIndex());
+        assertEquals("1", text(reader, R.id.reading_badge));
+
+        reader.gotoPage(603);
+        settle();
+        click(reader.findViewById(R.id.pageMenuButton));
+        clickMenu(R.id.set_last_read);
+        assertEquals(string(R.string.full_read_finish_confirmation), dialogText(R.id.dialogMsg));
+        answer(R.id.button1);
+        assertEquals(string(R.string.full_read_congratulation, 1), dialogText(R.id.dialogMsg));
+        assertEquals(1L, ((java.util.Map<?, ?>) stored("full_reading")).get("completed"));
     }
 }
