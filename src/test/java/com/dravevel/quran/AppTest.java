@@ -84,6 +84,16 @@ public abstract class AppTest {
         return activity.findViewById(containerId).findViewById(android.R.id.list);
     }
 
+    /** Picks an item of the home screen's options menu. */
+    static void homeMenu(HomeActivity home, int itemId) {
+        ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    static MenuItem homeMenuItem(HomeActivity home, int itemId) {
+        return ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
+    }
+
     /** The home screen goes to the background and comes back, as after another screen closes. */
     static void returnHome() {
         homeController.pause().stop().restart().start().resume();

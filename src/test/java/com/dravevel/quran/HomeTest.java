@@ -23,4 +23,19 @@ public class HomeTest extends AppTest {
         HomeActivity again = startHome();
         assertEquals(3, ((ViewPager) again.findViewById(R.id.quranViewPager)).getCurrentItem());
     }
+
+    @Test
+    public void shareTheAppWithAndroidOrIosUsers() {
+        HomeActivity home = startHome();
+        homeMenu(home, R.id.share_app);
+        assertEquals("Share with", dialogText(R.id.title_text));
+        choose(1);
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("https://itunes.apple.com/us/app/quran-hafiz/id1384358953?ls=1&mt=8", share.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        homeMenu(home, R.id.share_app);
+        choose(0);
+        share = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("https://play.google.com/store/apps/details?id=com.dravevel.quran", share.getStringExtra(android.content.Intent.EXTRA_TEXT));
+    }
 }
