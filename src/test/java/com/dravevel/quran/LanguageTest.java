@@ -21,6 +21,10 @@ public class LanguageTest extends AppTest {
         HomeActivity home = controller.get();
         TabLayout tabs = home.findViewById(R.id.tabLayout);
         assertEquals("حفظي", tabs.getTabAt(0).getText().toString().trim());
+        PageBrowserActivity.createActivity(home, new PageBrowserActivity.Params() {{ pageIndex = 49; }});
+        PageBrowserActivity reader = started(home, PageBrowserActivity.class);
+        assertEquals("the other screens follow", "الجزء ٣", text(reader, R.id.partTitle));
+        assertEquals("آل عمران", text(reader, R.id.headerSuraName));
 
         shadowOf(home).clickMenuItem(R.id.change_language);
         settle();
