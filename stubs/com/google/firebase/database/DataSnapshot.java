@@ -28,7 +28,7 @@ public class DataSnapshot {
         return value != null;
     }
 
-    /** Long, Double, String, Boolean, or a Map for a node with children. */
+    /** Long, String, Boolean, or a Map for a node with children. */
     public Object getValue() {
         return plain(value);
     }
@@ -110,8 +110,6 @@ public class DataSnapshot {
                 return type.cast(n.intValue());
             if (type == Long.class)
                 return type.cast(n.longValue());
-            if (type == Double.class)
-                return type.cast(n.doubleValue());
         }
         return type.cast(plain(value));
     }

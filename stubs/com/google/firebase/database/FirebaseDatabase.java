@@ -19,7 +19,7 @@ public class FirebaseDatabase {
     private static FirebaseDatabase instance;
 
     private final Application application;
-    /** Nested TreeMaps of Long, Double, String and Boolean leaves. Never changed in place. */
+    /** Nested TreeMaps with Long, String and Boolean leaves. Never changed in place. */
     private Object root;
     private final List<ChildWatch> childWatches = new ArrayList<>();
 
@@ -104,14 +104,10 @@ public class FirebaseDatabase {
         return map.isEmpty() ? null : map;
     }
 
-    /** Numbers are kept as Long (whole) or Double; maps are copied and their nulls dropped. */
+    /** Whole numbers are kept as Long; maps are copied and their nulls dropped. */
     static Object normalize(Object value) {
-        if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte)
+        if (value instanceof Integer || value instanceof Long)
             return ((Number) value).longValue();
-        if (value instanceof Float)
-            return ((Float) value).doubleValue();
-        if (value instanceof List)
-            value = listAsMap((List<?>) value);
         if (value instanceof Map) {
             Object map = null;
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet())
@@ -119,13 +115,6 @@ public class FirebaseDatabase {
             return map;
         }
         return value;
-    }
-
-    private static Map<String, Object> listAsMap(List<?> list) {
-        Map<String, Object> map = new TreeMap<>();
-        for (int i = 0; i < list.size(); i++)
-            map.put(String.valueOf(i), list.get(i));
-        return map;
     }
 
     @SuppressWarnings("unchecked")
