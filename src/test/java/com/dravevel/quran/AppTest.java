@@ -8,11 +8,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.dravevel.quran.data.QData;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -70,12 +79,12 @@ public abstract class AppTest {
         waitUntil(() -> ++rounds[0] >= 8);
     }
 
-    static org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
+    static ActivityController<HomeActivity> homeController;
 
     static HomeActivity startHome() {
         homeController = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = homeController.get();
-        waitUntil(() -> App.userData != null && com.dravevel.quran.data.QData.mData != null);
+        waitUntil(() -> App.userData != null && QData.mData != null);
         settle();
         return home;
     }
@@ -86,12 +95,12 @@ public abstract class AppTest {
 
     /** Picks an item of the home screen's options menu. */
     static void homeMenu(HomeActivity home, int itemId) {
-        ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
         settle();
     }
 
     static MenuItem homeMenuItem(HomeActivity home, int itemId) {
-        return ((android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
+        return ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
     }
 
     /** The home screen goes to the background and comes back, as after another screen closes. */
@@ -102,7 +111,7 @@ public abstract class AppTest {
 
     /** The list on a home tab: 0 hifz, 1 index, 2 read, 3 bookmarks. */
     static ListView tabList(HomeActivity home, int tab) {
-        ((android.support.v4.view.ViewPager) home.findViewById(R.id.quranViewPager)).setCurrentItem(tab);
+        ((ViewPager) home.findViewById(R.id.quranViewPager)).setCurrentItem(tab);
         settle();
         return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.quranViewPager + ":" + tab)
                 .getView().findViewById(android.R.id.list);
@@ -111,15 +120,15 @@ public abstract class AppTest {
     /** A value of the signed-in user's data, read as the app reads it. */
     static Object stored(String path) {
         Object[] value = {null, false};
-        App.userData.child(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+        App.userData.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 value[0] = snapshot.getValue();
                 value[1] = true;
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
             }
         });
         waitUntil(() -> (Boolean) value[1]);
@@ -127,11 +136,10 @@ public abstract class AppTest {
     }
 
     static int imageOf(View imageView) {
-        return shadowOf(((android.widget.ImageView) imageView).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
     }
 
     /** Builds the activity that the given one started last, as Android would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);

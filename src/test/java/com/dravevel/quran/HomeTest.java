@@ -1,16 +1,19 @@
 package com.dravevel.quran;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class HomeTest extends AppTest {
     @Test
     public void launcherOpensHomeWithFourTabsAndReopensTheLastTab() {
-        SplashActivity splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         HomeActivity home = started(splash, HomeActivity.class);
         TabLayout tabs = home.findViewById(R.id.tabLayout);
         assertEquals(4, tabs.getTabCount());
@@ -30,12 +33,12 @@ public class HomeTest extends AppTest {
         homeMenu(home, R.id.share_app);
         assertEquals("Share with", dialogText(R.id.title_text));
         choose(1);
-        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
-        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        assertEquals("https://itunes.apple.com/us/app/quran-hafiz/id1384358953?ls=1&mt=8", share.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://itunes.apple.com/us/app/quran-hafiz/id1384358953?ls=1&mt=8", share.getStringExtra(Intent.EXTRA_TEXT));
         homeMenu(home, R.id.share_app);
         choose(0);
-        share = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        assertEquals("https://play.google.com/store/apps/details?id=com.dravevel.quran", share.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://play.google.com/store/apps/details?id=com.dravevel.quran", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

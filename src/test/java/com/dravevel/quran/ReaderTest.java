@@ -6,19 +6,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.dravevel.quran.data.HifzData;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
 
 import contentserver.ContentServer;
 
@@ -27,7 +40,7 @@ public class ReaderTest extends AppTest {
         PageBrowserActivity.createActivity(home, new PageBrowserActivity.Params() {{ pageIndex = page; }});
         PageBrowserActivity reader = started(home, PageBrowserActivity.class);
         waitUntil(() -> pageView(reader) != null && pageView(reader).findViewById(R.id.quranPageImage).getHeight() > 0
-                && ((android.view.ViewGroup) pageView(reader).findViewById(R.id.ayaMarkers)).getChildCount() > 0);
+                && ((ViewGroup) pageView(reader).findViewById(R.id.ayaMarkers)).getChildCount() > 0);
         return reader;
     }
 
@@ -37,7 +50,7 @@ public class ReaderTest extends AppTest {
 
     /** A key press, as Android hands it to the activity. */
     static void press(PageBrowserActivity reader, int keyCode) {
-        reader.onKeyDown(keyCode, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        reader.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         settle();
     }
 
@@ -45,7 +58,7 @@ public class ReaderTest extends AppTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         if (holdMillis > 0)
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
@@ -77,7 +90,7 @@ public class ReaderTest extends AppTest {
         assertEquals(0, ((RelativeLayout.LayoutParams) toolbar.getLayoutParams()).topMargin);
 
         click(reader.findViewById(R.id.pageMenuButton));
-        android.view.Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         assertNull(menu.findItem(R.id.remove_bookmark));
         assertTrue(menu.findItem(R.id.start_full_reading).isVisible());
         clickMenu(R.id.add_bookmark);
@@ -107,12 +120,12 @@ public class ReaderTest extends AppTest {
         HomeActivity home = startHome();
         PageBrowserActivity last = openReader(home, 603);
         click(last.findViewById(R.id.toggleHifz));
-        assertEquals("the last page holds three suras", 3, ((android.widget.ListView) dialog().findViewById(R.id.contentPanel)).getCount());
+        assertEquals("the last page holds three suras", 3, ((ListView) dialog().findViewById(R.id.contentPanel)).getCount());
         choose(1);
         choose(3);
         waitUntil(() -> HifzData.findHifzRange(112, 603).isActive());
         waitUntil(() -> imageOf(last.findViewById(R.id.toggleHifz)) == R.drawable.ic_favorite);
-        android.view.ViewGroup bands = pageView(last).findViewById(R.id.hifzBgContainer);
+        ViewGroup bands = pageView(last).findViewById(R.id.hifzBgContainer);
         assertEquals(3, bands.getChildCount());
         assertEquals(R.color.bg_good_hifz, imageOf(bands.getChildAt(1)));
         assertEquals(R.color.bg_transparent, imageOf(bands.getChildAt(0)));
@@ -138,18 +151,18 @@ public class ReaderTest extends AppTest {
     public void anAyaIsSelectedByItsMarkerOrALongPressAndSharedOrExplained() {
         HomeActivity home = startHome();
         PageBrowserActivity reader = openReader(home, 49);
-        View marker = ((android.view.ViewGroup) pageView(reader).findViewById(R.id.ayaMarkers)).getChildAt(1);
+        View marker = ((ViewGroup) pageView(reader).findViewById(R.id.ayaMarkers)).getChildAt(1);
         tap(marker, 5, 5, 0);
         assertEquals(2, PageBrowserActivity.SelectedAya.sura);
         assertEquals(1, PageBrowserActivity.SelectedAya.aya);
-        java.util.ArrayList<View> underlines = new java.util.ArrayList<>();
+        ArrayList<View> underlines = new ArrayList<>();
         PageBrowserActivity.findViewsByTagId(pageView(reader), R.id.aya_unerline, underlines);
         assertTrue(underlines.size() > 0);
         assertEquals(R.drawable.aya_button_selected, shadowOf(marker.getBackground()).getCreatedFromResId());
 
         clickMenu(R.id.share);
-        android.content.Intent chooser = shadowOf(reader).getNextStartedActivity();
-        String shared = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getStringExtra(android.content.Intent.EXTRA_TEXT);
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.endsWith(" [Ali 'Imran: 2]") && shared.length() > 30);
 
         tap(marker, 5, 5, 0);
@@ -177,9 +190,9 @@ public class ReaderTest extends AppTest {
 
         click(lineMask);
         waitUntil(() -> PageBrowserActivity.MaskStart.aya == 2);
-        press(reader, android.view.KeyEvent.KEYCODE_VOLUME_DOWN);
+        press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         waitUntil(() -> PageBrowserActivity.MaskStart.aya == 3);
-        press(reader, android.view.KeyEvent.KEYCODE_VOLUME_UP);
+        press(reader, KeyEvent.KEYCODE_VOLUME_UP);
         waitUntil(() -> PageBrowserActivity.MaskStart.aya == 2);
 
         // a long press on the hidden part shows up to the pressed aya, here the eighth
@@ -189,7 +202,7 @@ public class ReaderTest extends AppTest {
 
         click(reader.findViewById(R.id.maskHelpButton));
         assertEquals(string(R.string.page_mask_guide), dialogText(R.id.dialogMsg));
-        press(reader, android.view.KeyEvent.KEYCODE_BACK);
+        press(reader, KeyEvent.KEYCODE_BACK);
         settle();
         assertNull(PageBrowserActivity.MaskStart);
         assertEquals(0, lineMask.getHeight());
@@ -210,26 +223,26 @@ public class ReaderTest extends AppTest {
         clickMenu(R.id.set_last_read);
         assertEquals("read quickly: asks first", string(R.string.advance_reading_stop_confirmation, 4), dialogText(R.id.dialogMsg));
         answer(R.id.button1);
-        assertEquals(3L, ((java.util.Map<?, ?>) stored("full_reading")).get("last_stop"));
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH).format(new java.util.Date());
+        assertEquals(3L, ((Map<?, ?>) stored("full_reading")).get("last_stop"));
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         waitUntil(() -> Long.valueOf(3).equals(stored("activity/" + today + "/pages")));
 
         click(reader.findViewById(R.id.forwardButton));
         PageBrowserActivity.ReadingStartTime -= 30000; // the page took 30 seconds to read
-        org.robolectric.shadows.ShadowDialog.reset();
+        ShadowDialog.reset();
         click(reader.findViewById(R.id.pageMenuButton));
         clickMenu(R.id.set_last_read);
-        assertNull("read slowly enough: no question", org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        assertEquals(4L, ((java.util.Map<?, ?>) stored("full_reading")).get("last_stop"));
+        assertNull("read slowly enough: no question", ShadowDialog.getLatestDialog());
+        assertEquals(4L, ((Map<?, ?>) stored("full_reading")).get("last_stop"));
 
         click(reader.findViewById(R.id.forwardButton));
         PageBrowserActivity.ReadingStartTime -= 30000;
-        press(reader, android.view.KeyEvent.KEYCODE_BACK);
+        press(reader, KeyEvent.KEYCODE_BACK);
         settle();
         assertEquals(string(R.string.prompt_save_reading_stop, 1, 6), dialogText(R.id.dialogMsg));
         answer(R.id.button1);
         assertTrue(reader.isFinishing());
-        assertEquals(5L, ((java.util.Map<?, ?>) stored("full_reading")).get("last_stop"));
+        assertEquals(5L, ((Map<?, ?>) stored("full_reading")).get("last_stop"));
 
         reader = openReader(home, 100);
         click(reader.findViewById(R.id.pageMenuButton));
@@ -244,6 +257,6 @@ public class ReaderTest extends AppTest {
         assertEquals(string(R.string.full_read_finish_confirmation), dialogText(R.id.dialogMsg));
         answer(R.id.button1);
         assertEquals(string(R.string.full_read_congratulation, 1), dialogText(R.id.dialogMsg));
-        assertEquals(1L, ((java.util.Map<?, ?>) stored("full_reading")).get("completed"));
+        assertEquals(1L, ((Map<?, ?>) stored("full_reading")).get("completed"));
     }
 }

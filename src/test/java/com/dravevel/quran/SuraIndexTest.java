@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class SuraIndexTest extends AppTest {
         HifzData.HifzRange range = HifzData.findSuraRanges(2).get(0);
         assertEquals(49, range.startPageIndex);
         assertEquals(27, range.pagesCount);
-        View bar = ((android.view.ViewGroup) row(home, 2).findViewById(R.id.hifzRangesContainer)).getChildAt(0);
+        View bar = ((ViewGroup) row(home, 2).findViewById(R.id.hifzRangesContainer)).getChildAt(0);
         assertNotNull("the index row shows the hifz bar", bar);
 
         row(home, 2).findViewById(R.id.itemMenuButton).performClick();

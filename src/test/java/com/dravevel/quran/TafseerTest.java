@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,8 +22,8 @@ public class TafseerTest extends AppTest {
     }
 
     static String shown(TafseerActivity tafseer, String expected) {
-        waitUntil(() -> ((android.widget.TextView) page(tafseer).findViewById(R.id.htmlViewer)).getText().toString().contains(expected));
-        return ((android.widget.TextView) page(tafseer).findViewById(R.id.htmlViewer)).getText().toString();
+        waitUntil(() -> ((TextView) page(tafseer).findViewById(R.id.htmlViewer)).getText().toString().contains(expected));
+        return ((TextView) page(tafseer).findViewById(R.id.htmlViewer)).getText().toString();
     }
 
     static TafseerActivity open(int sura, int aya) {
