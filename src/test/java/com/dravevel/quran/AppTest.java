@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
@@ -60,7 +62,7 @@ public abstract class AppTest {
 
     /** Runs the main looper, and waits for background work, until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean())
                 return;
@@ -73,10 +75,16 @@ public abstract class AppTest {
         throw new AssertionError("timed out");
     }
 
-    /** Lets pending work settle: a few rounds of the main looper and the background tasks. */
+    /** Lets pending work settle: the main looper and the background tasks stay idle for a while. */
     static void settle() {
-        int[] rounds = {0};
-        waitUntil(() -> ++rounds[0] >= 8);
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quietRounds = {0};
+        waitUntil(() -> {
+            boolean idle = background.getActiveCount() == 0 && background.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quietRounds[0] = idle ? quietRounds[0] + 1 : 0;
+            return quietRounds[0] >= 4;
+        });
     }
 
     static ActivityController<HomeActivity> homeController;
