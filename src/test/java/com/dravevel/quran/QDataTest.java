@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dravevel.quran.data.PageMap;
 import com.dravevel.quran.data.QData;
 
 import org.junit.Before;
@@ -87,5 +88,22 @@ public class QDataTest extends AppTest {
         assertEquals("Al-Fatihah (1)", ayas.get(0).getDescription());
         assertEquals(0, ayas.get(0).pageIndex());
         assertEquals("Al-Fatihah (3)", ayas.get(1).getDescription());
+    }
+
+    @Test
+    public void everyPageMapListsTheAyasOfItsPage() {
+        int[] ayas = {0};
+        for (int page = 0; page < 604; page++) {
+            int pageIndex = page;
+            PageMap.PageMapData[] map = {null};
+            PageMap.getPageData(RuntimeEnvironment.getApplication(), page, data -> map[0] = data);
+            waitUntil(() -> map[0] != null);
+            for (PageMap.AyaLocation aya : map[0].child_list) {
+                assertEquals(pageIndex + 1, aya.page);
+                assertEquals(aya.sura + ":" + aya.aya, pageIndex, QData.findSuraAndAyaPage(aya.sura - 1, aya.aya - 1));
+                ayas[0]++;
+            }
+        }
+        assertEquals(6236, ayas[0]);
     }
 }
