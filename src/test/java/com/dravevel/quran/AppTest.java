@@ -33,7 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -141,6 +144,11 @@ public abstract class AppTest {
         });
         waitUntil(() -> (Boolean) value[1]);
         return value[0];
+    }
+
+    /** The pages recorded as read today, under the date key the app writes. */
+    static Object pagesReadToday() {
+        return stored("activity/" + new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()) + "/pages");
     }
 
     static int imageOf(View imageView) {

@@ -12,9 +12,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 public class HifzListTest extends AppTest {
     @Test
@@ -36,8 +33,7 @@ public class HifzListTest extends AppTest {
         waitUntil(() -> "Al-Falaq".equals(HifzData.mListViewDataItems.get(1).get("sura_name")));
         assertEquals("today", BookmarksTest.field(hifz, 1, R.id.lastReview));
         assertEquals(R.color.bg_strong_hifz, imageOf(hifz.getChildAt(1).findViewById(R.id.hifzLocation)));
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
-        assertEquals(1L, stored("activity/" + today + "/pages"));
+        assertEquals(1L, pagesReadToday());
 
         hifz.performItemClick(hifz.getChildAt(0), 0, 0);
         PageBrowserActivity reader = started(home, PageBrowserActivity.class);

@@ -10,7 +10,6 @@ import com.dravevel.quran.widgets.QuranPartsView;
 
 import org.junit.Test;
 
-import java.util.Map;
 
 public class ReadTabTest extends AppTest {
     /** Touches the parts ring at the given angle, clockwise from the top, and at the given radius. */
@@ -40,7 +39,7 @@ public class ReadTabTest extends AppTest {
         PageBrowserActivity reader = started(home, PageBrowserActivity.class);
         assertEquals(0, reader.getActivePageIndex());
         assertEquals("1", text(reader, R.id.reading_badge));
-        assertEquals(0L, ((Map<?, ?>) stored("full_reading")).get("last_stop"));
+        assertEquals(0L, stored("full_reading/last_stop"));
 
         com.dravevel.quran.data.BookmarkList.updateLastReadPage(10);
         returnHome();
@@ -52,6 +51,6 @@ public class ReadTabTest extends AppTest {
         assertEquals(string(R.string.confirm_reset_reading, 11), dialogText(R.id.dialogMsg));
         answer(R.id.button1);
         assertEquals(0, started(home, PageBrowserActivity.class).getActivePageIndex());
-        assertEquals(0L, ((Map<?, ?>) stored("full_reading")).get("last_stop"));
+        assertEquals(0L, stored("full_reading/last_stop"));
     }
 }

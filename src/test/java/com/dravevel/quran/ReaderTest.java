@@ -26,12 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
-import java.util.Map;
 
 import contentserver.ContentServer;
 
@@ -223,9 +219,8 @@ public class ReaderTest extends AppTest {
         clickMenu(R.id.set_last_read);
         assertEquals("read quickly: asks first", string(R.string.advance_reading_stop_confirmation, 4), dialogText(R.id.dialogMsg));
         answer(R.id.button1);
-        assertEquals(3L, ((Map<?, ?>) stored("full_reading")).get("last_stop"));
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
-        waitUntil(() -> Long.valueOf(3).equals(stored("activity/" + today + "/pages")));
+        assertEquals(3L, stored("full_reading/last_stop"));
+        waitUntil(() -> Long.valueOf(3).equals(pagesReadToday()));
 
         click(reader.findViewById(R.id.forwardButton));
         PageBrowserActivity.ReadingStartTime -= 30000; // the page took 30 seconds to read
@@ -233,7 +228,7 @@ public class ReaderTest extends AppTest {
         click(reader.findViewById(R.id.pageMenuButton));
         clickMenu(R.id.set_last_read);
         assertNull("read slowly enough: no question", ShadowDialog.getLatestDialog());
-        assertEquals(4L, ((Map<?, ?>) stored("full_reading")).get("last_stop"));
+        assertEquals(4L, stored("full_reading/last_stop"));
 
         click(reader.findViewById(R.id.forwardButton));
         PageBrowserActivity.ReadingStartTime -= 30000;
@@ -242,7 +237,7 @@ public class ReaderTest extends AppTest {
         assertEquals(string(R.string.prompt_save_reading_stop, 1, 6), dialogText(R.id.dialogMsg));
         answer(R.id.button1);
         assertTrue(reader.isFinishing());
-        assertEquals(5L, ((Map<?, ?>) stored("full_reading")).get("last_stop"));
+        assertEquals(5L, stored("full_reading/last_stop"));
 
         reader = openReader(home, 100);
         click(reader.findViewById(R.id.pageMenuButton));
@@ -257,6 +252,6 @@ public class ReaderTest extends AppTest {
         assertEquals(string(R.string.full_read_finish_confirmation), dialogText(R.id.dialogMsg));
         answer(R.id.button1);
         assertEquals(string(R.string.full_read_congratulation, 1), dialogText(R.id.dialogMsg));
-        assertEquals(1L, ((Map<?, ?>) stored("full_reading")).get("completed"));
+        assertEquals(1L, stored("full_reading/completed"));
     }
 }
