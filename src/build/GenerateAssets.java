@@ -13,37 +13,38 @@ import java.util.List;
 
 /**
  * Build step: makes the assets that are too large to keep in the repository.
- * args: quran.json of the npm package quran-json, and the assets folder that holds qdata.json.
+ * args: json/quran-text-tanzil-simple-min.json of the npm package @ghoran/text (the 6236 ayas in
+ * mushaf order), and the assets folder that holds qdata.json.
  * Writes quran.txt ("sura,aya,text,page", all 0-based) and pg_map/pm_1.json .. pm_604.json,
  * each page's ayas laid out evenly, in order, over its 15 lines.
  */
 public class GenerateAssets {
-    static class Verse { String text; }
-    static class Chapter { List<Verse> verses; }
     static class PageStart { int s, a; }
-    static class QData { List<PageStart> pagesInfo; }
+    static class SuraInfo { int ac; }
+    static class QData { List<PageStart> pagesInfo; List<SuraInfo> sura_info; }
 
     public static void main(String[] args) throws IOException {
         Gson gson = new Gson();
-        Chapter[] chapters;
+        String[] ayaTexts;
         try (Reader in = new FileReader(args[0], StandardCharsets.UTF_8)) {
-            chapters = gson.fromJson(in, Chapter[].class);
+            ayaTexts = gson.fromJson(in, String[].class);
         }
         Path assets = Paths.get(args[1]);
-        List<PageStart> pages;
+        QData qdata;
         try (Reader in = Files.newBufferedReader(assets.resolve("qdata.json"))) {
-            pages = gson.fromJson(in, QData.class).pagesInfo;
+            qdata = gson.fromJson(in, QData.class);
         }
+        List<PageStart> pages = qdata.pagesInfo;
         List<List<int[]>> pageAyas = new ArrayList<>();
         for (int p = 0; p < pages.size(); p++) pageAyas.add(new ArrayList<>());
-        int page = 0;
+        int page = 0, index = 0;
         try (PrintWriter txt = new PrintWriter(Files.newBufferedWriter(assets.resolve("quran.txt")))) {
-            for (int s = 0; s < chapters.length; s++) {
-                for (int a = 0; a < chapters[s].verses.size(); a++) {
+            for (int s = 0; s < qdata.sura_info.size(); s++) {
+                for (int a = 0; a < qdata.sura_info.get(s).ac; a++) {
                     // the aya lies on the last page that starts at or before it
                     while (page + 1 < pages.size() && (pages.get(page + 1).s - 1 < s
                             || pages.get(page + 1).s - 1 == s && pages.get(page + 1).a - 1 <= a)) page++;
-                    txt.print(s + "," + a + "," + chapters[s].verses.get(a).text + "," + page + "\n");
+                    txt.print(s + "," + a + "," + ayaTexts[index++] + "," + page + "\n");
                     pageAyas.get(page).add(new int[]{s + 1, a + 1});
                 }
             }

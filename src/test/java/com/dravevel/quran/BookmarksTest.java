@@ -29,7 +29,7 @@ public class BookmarksTest extends AppTest {
         assertEquals(2, marks.getCount());
         assertEquals("Sura Ali 'Imran", field(marks, 0, R.id.suraName));
         assertEquals("Page 50", field(marks, 0, R.id.indexPageNum));
-        assertEquals("الٓمٓ", field(marks, 0, R.id.ayaText));
+        assertEquals("الم", field(marks, 0, R.id.ayaText));
         assertEquals("Page 2", field(marks, 1, R.id.indexPageNum));
 
         marks.performItemClick(marks.getChildAt(0), 0, 0);

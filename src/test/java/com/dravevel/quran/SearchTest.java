@@ -37,27 +37,29 @@ public class SearchTest extends AppTest {
         assertEquals(49, started(home, PageBrowserActivity.class).getActivePageIndex());
 
         homeMenu(home, R.id.action_search);
-        AutoCompleteTextView words = type("رحيم");
+        AutoCompleteTextView words = type("الذين آمنوا");
         waitUntil(() -> words.getAdapter().getCount() > 0);
+        assertEquals("typed in plain spelling", 220, words.getAdapter().getCount());
         words.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SearchResultsActivity results = started(home, SearchResultsActivity.class);
         ListView list = results.findViewById(R.id.search_results);
         waitUntil(() -> list.getCount() > 0 && list.getChildCount() > 0);
-        assertEquals("Found: " + list.getCount(), text(results, R.id.found_title));
-        assertEquals("Search: رحيم", text(results, R.id.title_text));
+        assertEquals("Found: 220", text(results, R.id.found_title));
+        assertEquals("Search: الذين آمنوا", text(results, R.id.title_text));
         TextView aya = list.getChildAt(0).findViewById(R.id.aya_text);
-        assertTrue("the word is highlighted", ((Spanned) aya.getText()).getSpans(0, aya.length(), ForegroundColorSpan.class).length > 0);
-        assertEquals("Al-Fatihah (1)", ((TextView) list.getChildAt(0).findViewById(R.id.sura_location)).getText().toString());
-        assertEquals("Page 1", ((TextView) list.getChildAt(0).findViewById(R.id.page_number)).getText().toString());
+        assertTrue("the words are highlighted", ((Spanned) aya.getText()).getSpans(0, aya.length(), ForegroundColorSpan.class).length > 0);
+        assertEquals("Al-Baqarah (9)", ((TextView) list.getChildAt(0).findViewById(R.id.sura_location)).getText().toString());
+        assertEquals("Page 3", ((TextView) list.getChildAt(0).findViewById(R.id.page_number)).getText().toString());
 
         click(list.getChildAt(0).findViewById(R.id.share_button));
         Intent share = shadowOf(results).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("[Al-Fatihah: 1]"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("[Al-Baqarah: 9]"));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         PageBrowserActivity reader = started(results, PageBrowserActivity.class);
-        assertEquals(0, reader.getActivePageIndex());
-        assertEquals(0, PageBrowserActivity.SelectedAya.aya);
+        assertEquals(2, reader.getActivePageIndex());
+        assertEquals(8, PageBrowserActivity.SelectedAya.aya);
+
     }
 
     @Test

@@ -37,7 +37,7 @@ public class SuraIndexTest extends AppTest {
         assertEquals("2", ((TextView) baqara.findViewById(R.id.indexSuraNum)).getText().toString());
         assertEquals("Page 2", ((TextView) baqara.findViewById(R.id.indexPageNum)).getText().toString());
         assertEquals("Madani, 286 ayas", ((TextView) baqara.findViewById(R.id.sura_info)).getText().toString());
-        assertEquals("الٓمٓ", ((TextView) baqara.findViewById(R.id.ayaText)).getText().toString());
+        assertEquals("الم", ((TextView) baqara.findViewById(R.id.ayaText)).getText().toString());
         Map<?, ?> last = (Map<?, ?>) index.getItemAtPosition(113);
         assertEquals("Page 604", last.get("start_page"));
         assertEquals("Makki, 6 ayas", last.get("sura_info"));
