@@ -148,7 +148,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                for (QData.SearchResultInfo searchResult : QData.searchFor(thisActivity, query)) {
+                for (QData.SearchResultInfo searchResult : QData.searchFor(thisActivity, query.toLowerCase())) {
                     mSearchResults.add(searchResult);
                 }
                 return null;

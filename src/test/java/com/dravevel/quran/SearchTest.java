@@ -60,6 +60,12 @@ public class SearchTest extends AppTest {
         assertEquals(2, reader.getActivePageIndex());
         assertEquals(8, PageBrowserActivity.SelectedAya.aya);
 
+        homeMenu(home, R.id.action_search);
+        type("Maryam").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchResultsActivity byName = started(home, SearchResultsActivity.class);
+        waitUntil(() -> !text(byName, R.id.found_title).equals(string(R.string.searching)));
+        assertEquals("Found: 1", text(byName, R.id.found_title));
+        assertEquals("Search: Maryam", text(byName, R.id.title_text));
     }
 
     @Test
