@@ -42,9 +42,15 @@ public class ContentServer {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
+    /**
+     * Stops the server. The proxy is pointed at its closed port: each Robolectric sandbox loads a
+     * copy of this class, and another copy's server may be the one the proxy named last.
+     */
     public static synchronized void stop() {
-        if (server != null)
+        if (server != null) {
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
             server.stop(0);
+        }
         server = null;
     }
 
