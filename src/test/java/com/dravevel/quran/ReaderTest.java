@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import com.dravevel.quran.data.HifzData;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -60,12 +61,14 @@ public class ReaderTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a device does
     public void pagesShowTheirImageAndHeadersAndTurnRightToLeft() {
         HomeActivity home = startHome();
         PageBrowserActivity reader = openReader(home, 49);
         assertEquals("Ali 'Imran", text(reader, R.id.headerSuraName));
         assertEquals("3", text(reader, R.id.suraNumber));
         assertEquals("Part 3", text(reader, R.id.partTitle));
+        assertTrue("the part title has room beside the buttons", reader.findViewById(R.id.partTitle).getWidth() > 40);
         assertEquals("Page 50", text(reader, R.id.pageNumber));
         assertNotNull(((ImageView) pageView(reader).findViewById(R.id.quranPageImage)).getDrawable());
         assertTrue("cached", new File(reader.getExternalFilesDir(null), App.pagesFolder + "/page050.png").exists());

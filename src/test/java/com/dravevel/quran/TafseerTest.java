@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import contentserver.ContentServer;
 
@@ -35,10 +36,12 @@ public class TafseerTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a device does
     public void showsEachSourcesTextAndMovesByAya() {
         TafseerActivity tafseer = open(1, 4);
         assertEquals("Al-Baqarah, aya 5", text(tafseer, R.id.pageTitle));
         assertEquals("Tafseer Ibn Katheer", text(tafseer, R.id.tafseerName));
+        assertEquals("the source's name fits on one line", 1, ((TextView) tafseer.findViewById(R.id.tafseerName)).getLineCount());
         shown(tafseer, "تفسير KATHEER سورة 2 آية 5");
         String[] expected = {"TABARY سورة 2", "GALALEEN سورة 2", "KORTOBY سورة 2", "en_yusufali sura 2 aya 5", "tr_ozturk sura 2",
                 "fr_hamidullah sura 2", "de_bubenheim sura 2", "id_muntakhab sura 2", "ms_basmeih sura 2 aya 5"};
