@@ -52,19 +52,19 @@ public class FirebaseAuth {
         listeners.remove(listener);
     }
 
-    public Task<Object> signInAnonymously() {
+    public Task<AuthResult> signInAnonymously() {
         setCurrentUser(new FirebaseUser(this, UUID.randomUUID().toString(), null));
-        return Tasks.<Object>forResult(currentUser);
+        return Tasks.<AuthResult>forResult(new AuthResult() { });
     }
 
     /** The same Google account always gets the same uid. */
-    public Task<Object> signInWithCredential(AuthCredential credential) {
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         String email = credential.email();
         if (email == null)
             return Tasks.forException(new IllegalArgumentException("The credential names no Google account"));
         String uid = UUID.nameUUIDFromBytes(("google:" + email).getBytes()).toString();
         setCurrentUser(new FirebaseUser(this, uid, email));
-        return Tasks.<Object>forResult(currentUser);
+        return Tasks.<AuthResult>forResult(new AuthResult() { });
     }
 
     void signOut(FirebaseUser user) {

@@ -17,9 +17,11 @@ import android.widget.Toast;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -250,13 +252,13 @@ public class App extends Application {
 
     /**
      * Turns a Google sign-in result into a Firebase sign-in. When the current user is anonymous,
-     * that user's data is read once, removed, and passed on so it can be merged into the signed-in
-     * account.
+     * that user's data is read once and passed on so it can be merged into the signed-in account,
+     * and it is removed once merged.
      */
     public void handleAuthActivityResult(final Intent data) {
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
         if (result == null || !result.isSuccess()) {
-            Toast.makeText(App.this, getString(R.string.sign_in_failed, result.getStatus().getStatusCode()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.this, getString(R.string.sign_in_failed, result == null ? CommonStatusCodes.INTERNAL_ERROR : result.getStatus().getStatusCode()), Toast.LENGTH_SHORT).show();
             return;
         }
         final GoogleSignInAccount account = result.getSignInAccount();
@@ -269,11 +271,6 @@ public class App extends Application {
             anonymousUserData.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot anonymousDataSnapshot) {
-
-                    // Removes the anonymous subtree; the snapshot still holds its values for the
-                    // merge.
-                    anonymousUserData.setValue(null);
-
                     firebaseSignIn(account, anonymousDataSnapshot);
                 }
 
@@ -294,9 +291,13 @@ public class App extends Application {
     private void firebaseSignIn(final GoogleSignInAccount account, final DataSnapshot anonymousDataSnapshot) {
         AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         final App context = this;
-        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<Object>() {
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<Object> task) {
+            public void onComplete(Task<AuthResult> task) {
+                if (!task.isSuccessful()) {
+                    Toast.makeText(context, App.this.getString(R.string.sign_in_failed, CommonStatusCodes.ERROR), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (anonymousDataSnapshot != null) {
                     App.userData.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -307,6 +308,8 @@ public class App extends Application {
                             for (String child: child_list)
                                 if (!snapshot.child(child).exists())
                                     App.userData.child(child).setValue(anonymousDataSnapshot.child(child).getValue());
+                            // The anonymous subtree, data/<uid>, is removed only once it is merged.
+                            databaseReference.child("data/" + anonymousDataSnapshot.getKey()).setValue(null);
                         }
 
                         @Override

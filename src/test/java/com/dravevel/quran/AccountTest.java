@@ -73,7 +73,7 @@ public class AccountTest extends AppTest {
         HomeActivity home = startHome();
         homeMenu(home, R.id.login);
         pickAccount(home, null);
-        assertEquals("Sign-in failed (12501).", ShadowToast.getTextOfLatestToast());
+        assertEquals("the picker gave no answer: no result", "Sign-in failed (8).", ShadowToast.getTextOfLatestToast());
         assertTrue(App.firebaseUser.isAnonymous());
     }
 

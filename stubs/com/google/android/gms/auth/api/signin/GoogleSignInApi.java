@@ -19,8 +19,11 @@ public class GoogleSignInApi {
                 false, null, null, null, null);
     }
 
+    /** null when no answer came back, as when the picker was closed. */
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-        String email = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        if (data == null)
+            return null;
+        String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         if (email == null)
             return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
         return new GoogleSignInResult(new GoogleSignInAccount(email, "google-id-token:" + email), Status.RESULT_SUCCESS);
