@@ -48,22 +48,28 @@ class LoadAndSetImage extends AsyncTask<Boolean, Void, Drawable> {
                     //release resources
                     View fragView = mPageFragment.getView();
                     if (fragView != null) {
-                        ImageView pageImage = (ImageView) fragView.findViewById(R.id.quranPageImage);
+                        final ImageView pageImage = (ImageView) fragView.findViewById(R.id.quranPageImage);
                         if (pageImage != null)
-                            pageImage.setImageDrawable(null);
+                            // Views are changed on the UI thread only.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pageImage.setImageDrawable(null);
+                                }
+                            });
                     }
                 }
                 URL url = new URL("http://www.pages.example/" + App.pagesFolder + "/" + mFileName);
-                InputStream in = (InputStream) url.getContent();
-                OutputStream out = new FileOutputStream(rawpic);
-                byte buffer[] = new byte[4096];
-                for (; ; ) {
-                    int bytesRead = in.read(buffer);
-                    if (bytesRead == -1)
-                        break;
-                    out.write(buffer, 0, bytesRead);
+                try (InputStream in = (InputStream) url.getContent();
+                     OutputStream out = new FileOutputStream(rawpic)) {
+                    byte buffer[] = new byte[4096];
+                    for (; ; ) {
+                        int bytesRead = in.read(buffer);
+                        if (bytesRead == -1)
+                            break;
+                        out.write(buffer, 0, bytesRead);
+                    }
                 }
-                out.close();
             }
             return Drawable.createFromPath(rawpic.getAbsolutePath());
         } catch (IOException e1) {

@@ -569,6 +569,9 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // Back may have cleared the mask in the meantime.
+                            if (MaskStart == null)
+                                return;
                             if (MaskStart.page - 1 == ActivePageIndex) {
                                 int lineHeight = ayaMask.getHeight();
                                 // A height of 0 means the layout has not happened yet. Scrolling
@@ -1473,6 +1476,7 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
                             return true;
                         }
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             View ayaMaskView = rootView.findViewById(R.id.ayaMask);
                             if (ayaMaskView != null) {
                                 ayaMaskView.getLayoutParams().width = ayaMaskWidth;

@@ -72,6 +72,10 @@ public class ReaderTest extends AppTest {
         assertEquals("Page 50", text(reader, R.id.pageNumber));
         assertNotNull(((ImageView) pageView(reader).findViewById(R.id.quranPageImage)).getDrawable());
         assertTrue("cached", new File(reader.getExternalFilesDir(null), App.pagesFolder + "/page050.png").exists());
+        reader.onDownloadImage(null);
+        settle();
+        assertEquals("reloaded", View.GONE, pageView(reader).findViewById(R.id.pageLoadProgress).getVisibility());
+        assertNotNull(((ImageView) pageView(reader).findViewById(R.id.quranPageImage)).getDrawable());
 
         click(reader.findViewById(R.id.forwardButton));
         assertEquals(50, reader.getActivePageIndex());
@@ -201,8 +205,9 @@ public class ReaderTest extends AppTest {
 
         click(reader.findViewById(R.id.maskHelpButton));
         assertEquals(string(R.string.page_mask_guide), dialogText(R.id.dialogMsg));
+        // a step, then back before the step's scroll 100 ms later
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         press(reader, KeyEvent.KEYCODE_BACK);
-        settle();
         assertNull(PageBrowserActivity.MaskStart);
         assertEquals(0, lineMask.getHeight());
     }
