@@ -317,6 +317,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.O
                         for (File file : imageFiles) {
                             file.delete();
                         }
+                        // The pages can be downloaded again.
+                        mStopDownloadChecking = false;
+                        invalidateOptionsMenu();
                         Toast.makeText(HomeActivity.this,R.string.downloads_deleted,Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -492,7 +495,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.O
 	// True when all 604 page images are present, or while a download has been started.
     boolean isAllPagesCached() {
         // Static, so it holds for the rest of the process once downloadPages has set it, even
-        // before any file lands.
+        // before any file lands, until the downloads are deleted.
         if (mStopDownloadChecking) {
             return true;
         }

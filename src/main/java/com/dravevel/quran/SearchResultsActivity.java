@@ -145,26 +145,29 @@ public class SearchResultsActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.found_title)).setText(getString(R.string.searching));
         mSearchResults.clear();
         final AppCompatActivity thisActivity = this;
-        new AsyncTask<Void, Void, Void>() {
+        // The results are gathered off the UI thread and added to the adapter's list on it.
+        new AsyncTask<Void, Void, ArrayList<QData.SearchResultInfo>>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected ArrayList<QData.SearchResultInfo> doInBackground(Void... params) {
+                ArrayList<QData.SearchResultInfo> results = new ArrayList<>();
                 for (QData.SearchResultInfo searchResult : QData.searchFor(thisActivity, query.toLowerCase())) {
-                    mSearchResults.add(searchResult);
+                    results.add(searchResult);
                 }
-                return null;
+                return results;
             }
 
             @Override
-            protected void onPostExecute(Void v) {
+            protected void onPostExecute(final ArrayList<QData.SearchResultInfo> results) {
                 SearchResultsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mSearchResults.addAll(results);
                         mResultsAdapter.notifyDataSetChanged();
                         ((TextView) findViewById(R.id.found_title)).setText(
                                 getString(R.string.found_prompt, String.valueOf(mResultsAdapter.getCount())));
                     }
                 });
-                super.onPostExecute(v);
+                super.onPostExecute(results);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -110,6 +110,8 @@ public class TafseerAyaFragment extends Fragment {
 
         View mRootView;
         QData.AyaInfo mAyaInfo;
+        // The source this load was started for, so its URL and charset agree.
+        int mTafseer = TafseerActivity.activeTafseer;
 
         LoadPage(View rootView, String loadingText, QData.AyaInfo info) {
             mRootView = rootView;
@@ -126,12 +128,10 @@ public class TafseerAyaFragment extends Fragment {
         @Override
         protected String doInBackground(String... url) {
             String tafseerUrl = String.format(Locale.ENGLISH,
-                    TafseerActivity.tafseerLinks[TafseerActivity.activeTafseer],
+                    TafseerActivity.tafseerLinks[mTafseer],
                     mAyaInfo.sura + 1, mAyaInfo.aya + 1);
 
-            try {
-                URL urlObj = new URL(tafseerUrl);
-                InputStream in = (InputStream) urlObj.getContent();
+            try (InputStream in = (InputStream) new URL(tafseerUrl).getContent()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[0x1000];
 
@@ -141,7 +141,7 @@ public class TafseerAyaFragment extends Fragment {
                 }
                 byte[] bytes = out.toByteArray();
                 // The first four sources are served in Arabic Windows encoding
-                String charSet = TafseerActivity.activeTafseer < 4 ? "windows-1256" : "UTF-8";
+                String charSet = mTafseer < 4 ? "windows-1256" : "UTF-8";
                 return new String(bytes, charSet);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -153,6 +153,9 @@ public class TafseerAyaFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // A load for a source that was switched away from while it ran is dropped.
+            if (mTafseer != loadedTafseer)
+                return;
             mRootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
             if (s == null) {
                 mRootView.findViewById(R.id.failure_msg).setVisibility(View.VISIBLE);

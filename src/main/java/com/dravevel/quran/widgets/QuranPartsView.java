@@ -83,6 +83,8 @@ public class QuranPartsView extends View {
 				return true;
 
 			case MotionEvent.ACTION_OUTSIDE:
+			case MotionEvent.ACTION_CANCEL:
+				setCenterPressed(false);
 				setSelectedPart(0);
 				isTouchDown = false;
 				return super.onTouchEvent(event);
