@@ -86,6 +86,17 @@ public class UserDataDBTest extends AppTest {
     }
 
     @Test
+    public void fromVersion15AMissingOldHifzIsSkippedAndFrom21HifzKeepsItsRows() {
+        SQLiteDatabase db = old(20, HIFZ_21, QURAN_DATA);
+        assertEquals(0, count(db, "hifz"));
+        db.close();
+        app.deleteDatabase("UserData.db");
+        db = old(22, HIFZ_21, QURAN_DATA, "CREATE TABLE old_hifz (_id INTEGER PRIMARY KEY, dateReviewed INTEGER)",
+                "INSERT INTO old_hifz VALUES (2, 7)", "INSERT INTO hifz (page, sura, dateReviewed) VALUES (300, 9, 5)");
+        assertEquals("300,9,5,0;", rows(db, "select page, sura, dateReviewed, revs from hifz"));
+    }
+
+    @Test
     public void fromVersion25HifzKeepsItsRowsAndGainsRevisions() {
         SQLiteDatabase db = old(25, HIFZ_21, QURAN_DATA, "INSERT INTO hifz (page, sura, dateReviewed) VALUES (3, 1, 5)");
         assertEquals("3,1,5,0;", rows(db, "select page, sura, dateReviewed, revs from hifz"));

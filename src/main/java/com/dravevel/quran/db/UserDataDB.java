@@ -3,6 +3,7 @@ package com.dravevel.quran.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -148,7 +149,8 @@ public class UserDataDB extends SQLiteOpenHelper {
 
     createTables(db, oldVersion);
 
-    if (oldVersion <= 24) {
+    // Only a hifz that was dropped above is rebuilt; from 21 on it holds the user's rows.
+    if (oldVersion < 21) {
 
       migrateOldHifz(db);
     }
@@ -167,11 +169,13 @@ public class UserDataDB extends SQLiteOpenHelper {
 
   /**
    * Each old_hifz _id is a page number, and its sura is derived from that page. hifz is emptied
-   * first so the unique (page, sura) index cannot reject the reinserted rows.
+   * first so the unique (page, sura) index cannot reject the reinserted rows. A database created
+   * at version 15 or later has no old_hifz, and nothing to migrate.
    */
   private void migrateOldHifz(SQLiteDatabase db) {
 
     if (QData.mData == null) return; // Quran data must be loaded to find the sura of a page
+    if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' and name = ?", new String[] {"old_hifz"}) == 0) return;
 
     db.delete("hifz", null, null);
 
@@ -190,5 +194,6 @@ public class UserDataDB extends SQLiteOpenHelper {
       } while (cur.moveToNext());
 
     }
+    cur.close();
   }
 }
