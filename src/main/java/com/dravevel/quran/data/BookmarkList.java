@@ -57,7 +57,7 @@ public class BookmarkList {
                 new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        iResult.onResult(true);
+                        iResult.onResult(task.isSuccessful());
                         reloadData(context);
                     }
                 });
@@ -74,7 +74,7 @@ public class BookmarkList {
         pageMarkRef.setValue(null).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                iResult.onResult(false);
+                iResult.onResult(!task.isSuccessful());
                 reloadData(context);
             }
         });
@@ -139,8 +139,6 @@ public class BookmarkList {
             return;
         }
 
-        BookmarkList.bPagesLoaded = true;
-
         if (App.userData == null) {
             mPages.clear();
             result.onResult(false);
@@ -187,12 +185,15 @@ public class BookmarkList {
 
                             BookmarkList.mPages.add(pageMap);
                         }
+                        // Loaded only once the pages are in.
+                        BookmarkList.bPagesLoaded = true;
                         result.onResult(true);
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         Log.d(BookmarkList.class.getName(), databaseError.toString());
+                        result.onResult(false);
                     }
                 });
             }
@@ -217,12 +218,15 @@ public class BookmarkList {
         DatabaseReference ref = App.userData.child("full_reading");
         ref.keepSynced(true);
         ref.runTransaction(new Transaction.Handler() {
+            // Recorded once the transaction is committed, as the database may run it more than once.
+            int pagesRead = 0;
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Integer lastPageIndex = mutableData.child("last_stop").getValue(Integer.class);
+                pagesRead = 0;
                 if (lastPageIndex != null) {
                     if (lastPageIndex < pageIndex) {
-                        App.recordPageReadingActivity(pageIndex - lastPageIndex);
+                        pagesRead = pageIndex - lastPageIndex;
                     }
                 }
 
@@ -233,6 +237,8 @@ public class BookmarkList {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                if (b && pagesRead > 0)
+                    App.recordPageReadingActivity(pagesRead);
                 iResult.onResult(true);
             }
         });
@@ -331,16 +337,15 @@ public class BookmarkList {
         ref.keepSynced(true);
         ref.runTransaction(new Transaction.Handler() {
             int new_total = 0;
+            // Recorded once the transaction is committed, as the database may run it more than once.
+            Integer last_stop = null;
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Integer completed = mutableData.child("completed").getValue(Integer.class);
                 new_total = (completed == null) ? 1 : completed + 1;
                 mutableData.child("completed").setValue(new_total);
 
-                Integer last_stop = mutableData.child("last_stop").getValue(Integer.class);
-                if (last_stop != null) {
-                    App.recordPageReadingActivity(604 - last_stop);
-                }
+                last_stop = mutableData.child("last_stop").getValue(Integer.class);
 
                 mutableData.child("last_stop").setValue(null);
                 mutableData.child("last_stop_date").setValue(null);
@@ -351,7 +356,14 @@ public class BookmarkList {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                iResult.onSuccess(new_total);
+                if (databaseError == null) {
+                    if (last_stop != null) {
+                        App.recordPageReadingActivity(604 - last_stop);
+                    }
+                    iResult.onSuccess(new_total);
+                } else {
+                    iResult.onFailure(0);
+                }
             }
         });
     }

@@ -130,9 +130,8 @@ public class PageMap {
         @Override
         protected PageMapData doInBackground(String...files) {
             String file = files[0];
-            try {
-                InputStream in = mAssetManager.open(file);
-                InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            try (InputStream in = mAssetManager.open(file);
+                 InputStreamReader reader = new InputStreamReader(in, "UTF-8")) {
                 Gson g = new GsonBuilder().create();
                 return g.fromJson(reader, PageMapData.class);
             } catch (IOException e) {

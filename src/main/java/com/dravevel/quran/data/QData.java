@@ -95,10 +95,9 @@ public class QData {
         @Override
         protected T doInBackground(Context...args) {
             Context context = args[0];
-            try {
-                AssetManager assetManager = context.getAssets();
-                InputStream in = assetManager.open(mJsonFile);
-                InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            AssetManager assetManager = context.getAssets();
+            try (InputStream in = assetManager.open(mJsonFile);
+                 InputStreamReader reader = new InputStreamReader(in, "UTF-8")) {
                 Gson g = new GsonBuilder().create();
                 return g.fromJson(reader, mCls);
             } catch (IOException e) {
@@ -582,6 +581,7 @@ public class QData {
                 text.append(id, str);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         helper.close();
         db.close();
         return text;
@@ -607,6 +607,7 @@ public class QData {
                 searchResults.add(result);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         helper.close();
         db.close();
         return searchResults;
