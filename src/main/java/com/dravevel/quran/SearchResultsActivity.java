@@ -149,11 +149,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, ArrayList<QData.SearchResultInfo>>() {
             @Override
             protected ArrayList<QData.SearchResultInfo> doInBackground(Void... params) {
-                ArrayList<QData.SearchResultInfo> results = new ArrayList<>();
-                for (QData.SearchResultInfo searchResult : QData.searchFor(thisActivity, query.toLowerCase())) {
-                    results.add(searchResult);
-                }
-                return results;
+                return QData.searchFor(thisActivity, query.toLowerCase());
             }
 
             @Override
