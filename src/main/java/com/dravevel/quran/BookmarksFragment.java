@@ -85,7 +85,7 @@ public class BookmarksFragment extends Fragment implements HomeActivity.IUpdateV
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         mListView.setAdapter(mAdapter);
         // set empty view for the list
         mListView.setEmptyView(view.findViewById(android.R.id.empty));

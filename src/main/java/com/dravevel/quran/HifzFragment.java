@@ -127,7 +127,7 @@ public class HifzFragment extends Fragment implements HomeActivity.IUpdateViewMo
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "OnViewCreated()");
         super.onViewCreated(view, savedInstanceState);
-        mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         mListView.setAdapter(mAdapter);
         // set empty view for the list
         mListView.setEmptyView(view.findViewById(android.R.id.empty));
@@ -145,7 +145,7 @@ public class HifzFragment extends Fragment implements HomeActivity.IUpdateViewMo
         });
 
         // Now hookup the swipe down to refresh
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
         // The spinner keeps running until onUpdateViewModel receives UPDATE_HIFZ or UPDATE_AUTH.
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

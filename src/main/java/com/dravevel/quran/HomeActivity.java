@@ -147,7 +147,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.O
 			if (frag != null) {
 				View v = frag.getView();
 				if (v != null) {
-					ListView lv = (ListView)v.findViewById(android.R.id.list);
+					ListView lv = v.findViewById(android.R.id.list);
 					if (lv != null) {
 						// Reselecting a tab scrolls its list back to the top over 300 ms. Pages
 						// without an android.R.id.list view are left alone.
@@ -167,10 +167,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.O
 		// Default 1 opens the sura index page (see HomePagerAdapter.getItem).
 		mStartupTab = preferences.getInt("homeActiveTab",1);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.quranViewPager);
+        ViewPager viewPager = findViewById(R.id.quranViewPager);
         mPagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
 		Log.d(TAG,"new HomePagerAdapter()");
         viewPager.setAdapter(mPagerAdapter);
@@ -209,7 +209,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.O
     	super.onResume();
         App.setLocale(this);
 
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+		TabLayout tabLayout = findViewById(R.id.tabLayout);
 		// Added on resume and removed on pause, so repeated resumes never stack duplicate
 		// listeners.
 		tabLayout.addOnTabSelectedListener(onTabSelectedListener);
@@ -219,7 +219,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.O
 	protected void onPause() {
 		Log.d(TAG,"onPause()");
 		super.onPause();
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+		TabLayout tabLayout = findViewById(R.id.tabLayout);
 		tabLayout.removeOnTabSelectedListener(onTabSelectedListener);
 	}
 

@@ -43,9 +43,9 @@ public class KhatamFragment extends Fragment implements HomeActivity.IUpdateView
         View fragView = getView();
         if (fragView == null)
             return;
-        final Button resetReadingStop = (Button) fragView.findViewById(R.id.reset_reading_stop);
-        final Button resumeReading = (Button) fragView.findViewById(R.id.resume_reading);
-        final Button startReading = (Button) fragView.findViewById(R.id.start_reading);
+        final Button resetReadingStop = fragView.findViewById(R.id.reset_reading_stop);
+        final Button resumeReading = fragView.findViewById(R.id.resume_reading);
+        final Button startReading = fragView.findViewById(R.id.start_reading);
         BookmarkList.getLastReadPageInfo(new App.IAsyncResult<BookmarkList.ReadingStopInfo>() {
             @Override
             public void onSuccess(BookmarkList.ReadingStopInfo readingStopPage) {
@@ -74,7 +74,7 @@ public class KhatamFragment extends Fragment implements HomeActivity.IUpdateView
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        partsView = (QuranPartsView) view.findViewById(R.id.partsView);
+        partsView = view.findViewById(R.id.partsView);
         partsView.setReadingStopTitle(R.string.katam_page);
         partsView.setPartsNavigationListener(new QuranPartsView.IPartsNavigatinListener() {
             @Override

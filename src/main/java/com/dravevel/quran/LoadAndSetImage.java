@@ -48,7 +48,7 @@ class LoadAndSetImage extends AsyncTask<Boolean, Void, Drawable> {
                     //release resources
                     View fragView = mPageFragment.getView();
                     if (fragView != null) {
-                        final ImageView pageImage = (ImageView) fragView.findViewById(R.id.quranPageImage);
+                        final ImageView pageImage = fragView.findViewById(R.id.quranPageImage);
                         if (pageImage != null)
                             // Views are changed on the UI thread only.
                             activity.runOnUiThread(new Runnable() {
@@ -84,7 +84,7 @@ class LoadAndSetImage extends AsyncTask<Boolean, Void, Drawable> {
         if (fragView != null) {
             fragView.findViewById(R.id.pageLoadProgress).setVisibility(View.GONE);
             if (imageDrawable != null) {
-                ImageView pageImage = (ImageView) fragView.findViewById(R.id.quranPageImage);
+                ImageView pageImage = fragView.findViewById(R.id.quranPageImage);
                 pageImage.setImageDrawable(imageDrawable);
             } else {
                 if (mPageFragment.getActivity() != null) {

@@ -394,7 +394,7 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
             ActivePageIndex = getActivePageIndex(mViewPager);
             SharedPreferences pref = getSharedPreferences("Activities", Context.MODE_PRIVATE);
             pref.edit().putInt("lastReadPage", ActivePageIndex).apply();
-            final ImageView bookmarkBtn = (ImageView) findViewById(R.id.bookmarkButton);
+            final ImageView bookmarkBtn = findViewById(R.id.bookmarkButton);
             if (bookmarkBtn != null) {
                 // Only the icon depends on the button being present. bookmarkActive is updated
                 // anyway by the lookup below, because the page menu reads it.
@@ -428,7 +428,7 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
                 ((TextView) findViewById(R.id.partTitle))
                         .setText(getString(R.string.part_label, QData.pageToPart(ActivePageIndex)));
 
-                TextView pageTitle = (TextView) findViewById(R.id.pageNumber);
+                TextView pageTitle = findViewById(R.id.pageNumber);
                 pageTitle.setText(getString(R.string.page_number, ActivePageIndex + 1));
             }
             TextView readingMark = findViewById(R.id.reading_badge);
@@ -535,7 +535,7 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
                         // because text runs right to left. Example: width 1000, spos 300 and line
                         // height 100 give 700 + 33 = 733. The extra third of a line overlaps the
                         // aya end marker.
-                        ayaMaskParams.width = width * (1000 - MaskStart.spos) / 1000 + Math.round((float) lheight / 3);
+                        ayaMaskParams.width = width * (1000 - MaskStart.spos) / 1000 + Math.round(lheight / 3);
                         ayaMaskParams.height = (int) lheight;
                         ayaMaskParams.topMargin = MaskStart.sline * height / 15;
                         // Covers every line after the mask line. Example: height 1500 and sline 4

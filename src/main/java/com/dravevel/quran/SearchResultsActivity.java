@@ -45,7 +45,7 @@ public class SearchResultsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         App.setLocale(this);
         setContentView(R.layout.activity_search_results);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -53,7 +53,7 @@ public class SearchResultsActivity extends AppCompatActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
         final AppCompatActivity thisActivity = this;
-        TextView searchButton = (TextView) findViewById(R.id.title_text);
+        TextView searchButton = findViewById(R.id.title_text);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,22 +65,22 @@ public class SearchResultsActivity extends AppCompatActivity {
             doSearch(mSearchQuery);
         }
 
-        ListView resultsListView = (ListView) findViewById(R.id.search_results);
+        ListView resultsListView = findViewById(R.id.search_results);
         mResultsAdapter = new ArrayAdapter<QData.SearchResultInfo>(this,
                 R.layout.search_result_item, R.id.aya_text, mSearchResults) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = super.getView(position, convertView, parent);
-                TextView ayaText_v = (TextView) itemView.findViewById(R.id.aya_text);
-                TextView suraLocation_v = (TextView) itemView.findViewById(R.id.sura_location);
-                TextView pageNumber_v = (TextView) itemView.findViewById(R.id.page_number);
+                TextView ayaText_v = itemView.findViewById(R.id.aya_text);
+                TextView suraLocation_v = itemView.findViewById(R.id.sura_location);
+                TextView pageNumber_v = itemView.findViewById(R.id.page_number);
                 final QData.SearchResultInfo searchResultInfo = getItem(position);
                 searchResultInfo.highlightTitle(mSearchQuery);
                 ayaText_v.setText(searchResultInfo.getHightlightedTitle());
                 suraLocation_v.setText(searchResultInfo.getDescription());
                 pageNumber_v.setText(getString(R.string.page_number, searchResultInfo.pageIndex() + 1));
                 itemView.setTag(searchResultInfo);
-                ImageView shareButton = (ImageView) itemView.findViewById(R.id.share_button);
+                ImageView shareButton = itemView.findViewById(R.id.share_button);
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -39,7 +39,7 @@ public class SuraIndexFragment extends Fragment implements HomeActivity.IUpdateV
         View view = inflater.inflate(R.layout.fragment_sura_index, container, false);
 
         // Set the adapter
-        mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
 
         QData.getData(getActivity(), new QData.IGetDataCallback<QData.Data>() {
 

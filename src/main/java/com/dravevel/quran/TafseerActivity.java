@@ -60,7 +60,7 @@ public class TafseerActivity extends AppCompatActivity implements TafseerAyaFrag
 
     void updateHeaderInfo() {
         String suraName = QData.getSuraName(this, currAya.sura);
-        TextView ayaInfo = (TextView) findViewById(R.id.pageTitle);
+        TextView ayaInfo = findViewById(R.id.pageTitle);
         ayaInfo.setText(getString(R.string.sura_aya_number, suraName, currAya.aya + 1));
     }
 
@@ -83,11 +83,11 @@ public class TafseerActivity extends AppCompatActivity implements TafseerAyaFrag
         if (tafseerNames == null) {
             tafseerNames = getResources().getStringArray(R.array.tafseer_list);
         }
-        TextView tafseerName = (TextView) findViewById(R.id.tafseerName);
+        TextView tafseerName = findViewById(R.id.tafseerName);
         tafseerName.setText(tafseerNames[activeTafseer]);
 
         mPagesAdapter = new TafseerPagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.setAdapter(mPagesAdapter);
 
         currAya = new QData.AyaInfo(intent.getIntExtra("sura", 0), intent.getIntExtra("aya", 0));
@@ -122,7 +122,7 @@ public class TafseerActivity extends AppCompatActivity implements TafseerAyaFrag
             activeTafseer = 0;
         }
 
-        TextView tafseerName = (TextView) findViewById(R.id.tafseerName);
+        TextView tafseerName = findViewById(R.id.tafseerName);
         tafseerName.setText(tafseerNames[activeTafseer]);
         getPreferences(MODE_PRIVATE).edit().putInt("activeTafseer", activeTafseer).apply();
         mPagesAdapter.notifyDataSetChanged();
@@ -133,7 +133,7 @@ public class TafseerActivity extends AppCompatActivity implements TafseerAyaFrag
         if (activeTafseer < 0) {
             activeTafseer = tafseerLinks.length - 1;
         }
-        TextView tafseerName = (TextView) findViewById(R.id.tafseerName);
+        TextView tafseerName = findViewById(R.id.tafseerName);
         tafseerName.setText(tafseerNames[activeTafseer]);
         getPreferences(MODE_PRIVATE).edit().putInt("activeTafseer", activeTafseer).apply();
         mPagesAdapter.notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class TafseerActivity extends AppCompatActivity implements TafseerAyaFrag
                 activeTafseer = which;
                 getPreferences(MODE_PRIVATE).edit().putInt("activeTafseer", activeTafseer).apply();
 
-                TextView tafseerName = (TextView) findViewById(R.id.tafseerName);
+                TextView tafseerName = findViewById(R.id.tafseerName);
                 tafseerName.setText(tafseerNames[activeTafseer]);
                 mPagesAdapter.notifyDataSetChanged();
             }

@@ -56,7 +56,7 @@ public class TafseerAyaFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_tafseer_aya, container, false);
-        mViewer = (TextView) view.findViewById(R.id.htmlViewer);
+        mViewer = view.findViewById(R.id.htmlViewer);
 
         loadedAya = new QData.AyaInfo(suraIndex, ayaIndex);
 
@@ -117,7 +117,7 @@ public class TafseerAyaFragment extends Fragment {
             mRootView = rootView;
             mAyaInfo = info;
 
-            TextView contentView = (TextView) mRootView.findViewById(R.id.htmlViewer);
+            TextView contentView = mRootView.findViewById(R.id.htmlViewer);
             contentView.setText(loadingText);
 
             mRootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class TafseerAyaFragment extends Fragment {
             }
             s = s.replaceAll("\n", "");
             s = s.replaceAll("<head>.*</head>", "");
-            TextView contentView = (TextView) mRootView.findViewById(R.id.htmlViewer);
+            TextView contentView = mRootView.findViewById(R.id.htmlViewer);
             contentView.setText(Html.fromHtml(s));
         }
     }

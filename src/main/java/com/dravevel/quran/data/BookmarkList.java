@@ -165,7 +165,7 @@ public class BookmarkList {
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             String pageIndex = snapshot.getKey();
                             int page = Integer.parseInt(pageIndex);
-                            QData.PageInfo pageInfo = (QData.PageInfo) QData.mData.pagesInfo.get(page);
+                            QData.PageInfo pageInfo = QData.mData.pagesInfo.get(page);
                             if (pageInfo == null) {
                                 continue;
                             }

@@ -133,10 +133,10 @@ public class HifzData {
             hifz.child(key).runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
-                    mutableData.child("ts").setValue(new Long(System.currentTimeMillis()));
+                    mutableData.child("ts").setValue(System.currentTimeMillis());
                     // This adds to the cached revs, not the stored value, and it counts pages:
                     // reviewing a 3-page range with revs 6 stores 9.
-                    mutableData.child("revs").setValue(new Integer(revs + pagesCount));
+                    mutableData.child("revs").setValue(revs + pagesCount);
                     return Transaction.success(mutableData);
                 }
 

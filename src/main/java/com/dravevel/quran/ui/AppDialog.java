@@ -49,7 +49,7 @@ public class AppDialog implements DialogInterface
 
     if (mPositiveButton != null) {
 
-      Button positive_button = (Button)mDialog.findViewById(R.id.button1);
+      Button positive_button = mDialog.findViewById(R.id.button1);
       positive_button.setText(mPositiveButton);
       positive_button.setVisibility(View.VISIBLE);
       button_bar.setVisibility(View.VISIBLE);
@@ -57,7 +57,7 @@ public class AppDialog implements DialogInterface
 
     if (mNegativeButton != null) {
 
-      Button negative_button = (Button)mDialog.findViewById(R.id.button2);
+      Button negative_button = mDialog.findViewById(R.id.button2);
       negative_button.setText(mNegativeButton);
       negative_button.setVisibility(View.VISIBLE);
       button_bar.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class AppDialog implements DialogInterface
     }
 
     //  set dialog message
-    TextView dialogMsg = (TextView)mDialog.findViewById(R.id.dialogMsg);
+    TextView dialogMsg = mDialog.findViewById(R.id.dialogMsg);
 
     if (mMessage != null) {
 
@@ -105,7 +105,7 @@ public class AppDialog implements DialogInterface
 
     mDialog.setContentView(R.layout.app_dialog);
 
-    ListView list = (ListView)mDialog.findViewById(R.id.contentPanel);
+    ListView list = mDialog.findViewById(R.id.contentPanel);
 
     list.setAdapter(
       new SimpleAdapter(context, mItemsList,
@@ -205,7 +205,7 @@ public class AppDialog implements DialogInterface
 
     // Works before or after show(), because the list lives in the content view set in the
     // constructor.
-    ListView l = (ListView)mDialog.findViewById(R.id.contentPanel);
+    ListView l = mDialog.findViewById(R.id.contentPanel);
 
     if (l != null) {
 

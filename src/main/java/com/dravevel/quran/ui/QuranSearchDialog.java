@@ -74,8 +74,7 @@ public class QuranSearchDialog {
       @Override
       public void onShow(final DialogInterface dialogInterface) {
 
-        final AutoCompleteTextView autoCompleteTextView =
-          (AutoCompleteTextView)dialog.findViewById(R.id.searchQuery);
+        final AutoCompleteTextView autoCompleteTextView = dialog.findViewById(R.id.searchQuery);
 
         // Without the query view, no handlers are installed and the dialog does nothing.
         if (autoCompleteTextView == null) return;
@@ -202,7 +201,7 @@ public class QuranSearchDialog {
         });
 
         // setup button
-        ImageButton searchButton = (ImageButton)dialog.findViewById(R.id.search_button);
+        ImageButton searchButton = dialog.findViewById(R.id.search_button);
 
         // The button ignores the suggestion count. Any integer is a page request, and an
         // out-of-range one does nothing. Any other text becomes a text search.
@@ -279,8 +278,8 @@ public class QuranSearchDialog {
       public View getView(int position, View convertView, ViewGroup parent) {
 
         View view = super.getView(position, convertView, parent);
-        TextView textAya =  (TextView)view.findViewById(R.id.aya_text);
-        TextView textLocation =  (TextView)view.findViewById(R.id.sura_location);
+        TextView textAya = view.findViewById(R.id.aya_text);
+        TextView textLocation = view.findViewById(R.id.sura_location);
         SearchResultInfo info = getItem(position);
         // The location line comes from getDescription, separate from the aya text.
         textAya.setText(info.toString());
