@@ -290,12 +290,11 @@ public class App extends Application {
      */
     private void firebaseSignIn(final GoogleSignInAccount account, final DataSnapshot anonymousDataSnapshot) {
         AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
-        final App context = this;
         firebaseAuth.signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 if (!task.isSuccessful()) {
-                    Toast.makeText(context, App.this.getString(R.string.sign_in_failed, CommonStatusCodes.ERROR), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(App.this, App.this.getString(R.string.sign_in_failed, CommonStatusCodes.ERROR), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (anonymousDataSnapshot != null) {
@@ -318,7 +317,7 @@ public class App extends Application {
                         }
                     });
                 }
-                Toast.makeText(context, App.this.getString(R.string.signed_in_as, account.getEmail()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(App.this, App.this.getString(R.string.signed_in_as, account.getEmail()), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -20,9 +20,9 @@ abstract class AyaLocator {
         final int clickPosInLine = 1000 - (clickXPos * 1000 / imageWidth);
         PageMap.getPageData(view.getContext(), zeroBasedPageNumber, new PageMap.IGetDataCallback() {
             @Override
-            public void onSuccess(PageMap.PageMapData t) {
+            public void onSuccess(PageMap.PageMapData data) {
                 // We need to scan this list backwards to detect which aya was the previous one
-                List<PageMap.AyaLocation> list = t.child_list;
+                List<PageMap.AyaLocation> list = data.child_list;
                 boolean foundAya = false;
                 for (int iAya = list.size() - 1; iAya >= 0; iAya--) {
                     PageMap.AyaLocation ayaLoc = list.get(iAya);

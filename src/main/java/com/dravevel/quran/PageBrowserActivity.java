@@ -492,12 +492,12 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
         }
         View mainLayout = getParentView(viewPager);
         if (mainLayout != null) {
-            View w = mainLayout.findViewById(R.id.mainBackButton);
+            View mainBack = mainLayout.findViewById(R.id.mainBackButton);
             View help = mainLayout.findViewById(R.id.maskHelpButton);
             View start = mainLayout.findViewById(R.id.maskStartButton);
             // Toolbar state follows the mask: the back button gets a solid background, help is
             // shown and start is hidden while the mask is on.
-            w.setBackgroundResource(MaskStart == null ? R.color.bg_transparent : R.color.primary);
+            mainBack.setBackgroundResource(MaskStart == null ? R.color.bg_transparent : R.color.primary);
             help.setVisibility(MaskStart == null ? View.GONE : View.VISIBLE);
             start.setVisibility(MaskStart == null ? View.VISIBLE : View.GONE);
         }
@@ -1267,11 +1267,10 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
      */
     static void resizeAndLocateAyaButton(View ayaButton, PageMap.AyaLocation ayaLocation,
                                          int pageHeight, int pageWidth) {
-        double wrongWidth = pageWidth;
         int lineHeight = pageHeight / 15;
         int margin = lineHeight / 12;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                (int) (wrongWidth / 11.7), lineHeight - margin * 2);
+                (int) (pageWidth / 11.7), lineHeight - margin * 2);
         params.topMargin = ayaLocation.eline * pageHeight / 15 + margin;
         int leftMargin = pageWidth - pageWidth * ayaLocation.epos / 1000;
         // A negative leftMargin, which comes from epos above 1000, is clamped to 0.
@@ -1369,7 +1368,7 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
 
         private void setPageBackground(View rootView, int pageIndex) {
             // Even page indexes, starting with page 1, are drawn as right-hand pages.
-            boolean isRightPage = (pageIndex - (pageIndex / 2) * 2 == 0);
+            boolean isRightPage = (pageIndex % 2 == 0);
             rootView.findViewById(R.id.imageBorder).setBackgroundResource(
                     isRightPage ? R.drawable.right_page : R.drawable.left_page);
         }
@@ -1573,7 +1572,6 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
         android.widget.PopupMenu popup = new android.widget.PopupMenu(this, view);
         Menu menu = popup.getMenu();
         popup.getMenuInflater().inflate(R.menu.page_menu, menu);
-        final PageBrowserActivity activity = this;
         popup.setOnMenuItemClickListener(new android.widget.PopupMenu.OnMenuItemClickListener() {
             @SuppressWarnings("All")
             @Override
@@ -1582,7 +1580,7 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
                 switch (id) {
                     case R.id.add_bookmark:
                     case R.id.remove_bookmark:
-                        onClickBookmark(activity.findViewById(R.id.bookmarkButton));
+                        onClickBookmark(findViewById(R.id.bookmarkButton));
                         break;
                     case R.id.goto_reading_stop:
                         if (ReadingStartPage != -1)
@@ -1604,7 +1602,7 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
                         }
                         break;
                     case R.id.start_full_reading:
-                        if (!App.checkLogin(activity, 2112, R.string.full_read_login_message))
+                        if (!App.checkLogin(PageBrowserActivity.this, 2112, R.string.full_read_login_message))
                             break;
                         BookmarkList.startNewFullReading();
                         startReading(0);
@@ -1617,7 +1615,7 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
                         } else setReadingStop();
                         break;
                     case R.id.share_app:
-                        App.promptShareApp(activity);
+                        App.promptShareApp(PageBrowserActivity.this);
                         break;
                     case R.id.update_hifz:
                         onClickToggleHifz(view);
@@ -1701,9 +1699,8 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
     }
 
     void confirmSetReadingStop() {
-        QData.Data mData = QData.mData;
         // Falls back to 603, the last page index, until the data is loaded.
-        int maxPageIndex = mData != null ? mData.pages_count - 1 : 603;
+        int maxPageIndex = QData.mData != null ? QData.mData.pages_count - 1 : 603;
         int messageResource;
         int titleResource;
         String message;
@@ -1742,8 +1739,7 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
      * next page becomes the stop, and the badge restarts from there once the save succeeds.
      */
     void setReadingStop() {
-        QData.Data mData = QData.mData;
-        int maxPageIndex = mData != null ? mData.pages_count - 1 : 603;
+        int maxPageIndex = QData.mData != null ? QData.mData.pages_count - 1 : 603;
         if (ActivePageIndex >= maxPageIndex) {
             BookmarkList.completeFullReading(new App.IAsyncResult<Integer>() {
                 @Override

@@ -52,12 +52,11 @@ public class SearchResultsActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
         }
-        final AppCompatActivity thisActivity = this;
         TextView searchButton = findViewById(R.id.title_text);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QuranSearchDialog.show(thisActivity);
+                QuranSearchDialog.show(SearchResultsActivity.this);
             }
         });
         mSearchQuery = getIntent().getStringExtra("query");
@@ -144,12 +143,11 @@ public class SearchResultsActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.title_text)).setText(getString(R.string.search_prompt, query));
         ((TextView) findViewById(R.id.found_title)).setText(getString(R.string.searching));
         mSearchResults.clear();
-        final AppCompatActivity thisActivity = this;
         // The results are gathered off the UI thread and added to the adapter's list on it.
         new AsyncTask<Void, Void, ArrayList<QData.SearchResultInfo>>() {
             @Override
             protected ArrayList<QData.SearchResultInfo> doInBackground(Void... params) {
-                return QData.searchFor(thisActivity, query.toLowerCase());
+                return QData.searchFor(SearchResultsActivity.this, query.toLowerCase());
             }
 
             @Override

@@ -45,14 +45,14 @@ public class SuraIndexFragment extends Fragment implements HomeActivity.IUpdateV
 
             @Override
             public void onSuccess(QData.Data data) {
-                String []mSuraPageFields = new String[] {
+                String []suraPageFields = new String[] {
                         "index","index","start_page","sura_name",
                         "index","start_page","sura_info",
                         "start_page_index","aya_text"
                 };
                 mAdapter = new SimpleAdapter(getActivity(), QData.getSuraPageMap(getActivity()),
                         R.layout.index_list_item,
-                        mSuraPageFields,
+                        suraPageFields,
                         new int[] {
                                 R.id.hifzRangesContainer, R.id.itemMenuButton, R.id.indexPageNum, R.id.headerSuraName,
                                 R.id.indexSuraNum, R.id.pageMaskButton, R.id.sura_info, R.id.bookmarkButton, R.id.ayaText

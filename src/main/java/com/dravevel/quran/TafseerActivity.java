@@ -106,14 +106,12 @@ public class TafseerActivity extends AppCompatActivity implements TafseerAyaFrag
     }
 
     public void onClickForward(View v) {
-        QData.AyaInfo newAya = currAya;
-        newAya.forwardAya();
-        gotoAya(newAya);
+        currAya.forwardAya();
+        gotoAya(currAya);
     }
     public void onClickBackward(View v) {
-        QData.AyaInfo newAya = currAya;
-        newAya.backwardAya();
-        gotoAya(newAya);
+        currAya.backwardAya();
+        gotoAya(currAya);
     }
 
     public void onClickNextTafseer(View v) {

@@ -147,7 +147,7 @@ public class BookmarkList {
 
         QData.getData(context, new QData.IGetDataCallback<QData.Data>() {
             @Override
-            public void onSuccess(final QData.Data result1) {
+            public void onSuccess(final QData.Data data) {
                 DatabaseReference pageMarkRef = App.userData.child("page_marks");
                 pageMarkRef.orderByValue().addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override

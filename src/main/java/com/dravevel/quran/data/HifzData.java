@@ -769,7 +769,7 @@ public class HifzData {
     }
 
     private static List<HashMap<String, String>> sqlGetListViewDataItems(final Context context, final boolean sortByDateReviewed) {
-        List<HashMap<String, String>> mList = new ArrayList<>();
+        List<HashMap<String, String>> list = new ArrayList<>();
         UserDataDB userDataDB = new UserDataDB(context);
         SQLiteDatabase db = userDataDB.getReadableDatabase();
         Cursor cursor = db.query("hifz", new String[]{"dateReviewed", "sura", "page", "revs"}, null, null, null, null,
@@ -790,7 +790,7 @@ public class HifzData {
                         // its first row.
                         HifzRangeSuraInfo hifzRangeSuraInfo = new HifzRangeSuraInfo(lastSuraIndex, Integer.valueOf(lastHashMap.get("start_page")) - 1, pagesCount);
                         lastHashMap.put("hifz_location", String.valueOf(hifzRangeSuraInfo.startPrecent) + ',' + String.valueOf(hifzRangeSuraInfo.pagesPercent) + ',' + lastHashMap.get("last_review"));
-                        mList.add(lastHashMap);
+                        list.add(lastHashMap);
                     }
                     pagesCount = 1;
                     lastHashMap = new HashMap<>();
@@ -813,7 +813,7 @@ public class HifzData {
                     if (lastHashMap != null) {
                         HifzRangeSuraInfo hifzRangeSuraInfo = new HifzRangeSuraInfo(Integer.valueOf(lastHashMap.get("sura_num")) - 1, Integer.valueOf(lastHashMap.get("start_page")) - 1, Integer.valueOf(lastHashMap.get("pages_count")));
                         lastHashMap.put("hifz_location", String.valueOf(hifzRangeSuraInfo.startPrecent) + ',' + String.valueOf(hifzRangeSuraInfo.pagesPercent) + ',' + lastHashMap.get("last_review"));
-                        mList.add(lastHashMap);
+                        list.add(lastHashMap);
                     }
                     break;
                 }
@@ -822,7 +822,7 @@ public class HifzData {
         cursor.close();
         db.close();
         userDataDB.close();
-        return mList;
+        return list;
     }
 
     private static String daysInterval(long milliseconds) {

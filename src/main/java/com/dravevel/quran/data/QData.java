@@ -190,8 +190,8 @@ public class QData {
          */
         public AyaInfo forwardAya() {
             if (mData != null) {
-                SuraInfo ayaInfo = mData.sura_info.get(sura);
-                if (aya < ayaInfo.ac-1) {
+                SuraInfo suraInfo = mData.sura_info.get(sura);
+                if (aya < suraInfo.ac-1) {
                     aya ++;
                 } else {
                     if (sura < 113) {
@@ -214,8 +214,8 @@ public class QData {
                 } else {
                     if (sura > 0) {
                         sura--;
-                        SuraInfo ayaInfo = mData.sura_info.get(sura);
-                        aya = ayaInfo.ac - 1;
+                        SuraInfo suraInfo = mData.sura_info.get(sura);
+                        aya = suraInfo.ac - 1;
                     }
                 }
                 page = QData.findSuraAndAyaPage(sura, aya);

@@ -119,14 +119,11 @@ public class QuranSearchDialog {
               return;
             }
 
-            final SearchResultInfo searchResultInfo = info;
-
             PageBrowserActivity.createActivity(context, new PageBrowserActivity.Params() {
               {
                 // Params is filled in an instance initializer of an anonymous subclass.
-                pageIndex = searchResultInfo.pageIndex();
-                selectedAya = new AyaInfo(searchResultInfo.suraIndex(),
-                                          searchResultInfo.ayaIndex());
+                pageIndex = info.pageIndex();
+                selectedAya = new AyaInfo(info.suraIndex(), info.ayaIndex());
               }
             });
           }

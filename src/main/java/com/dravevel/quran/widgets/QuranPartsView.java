@@ -202,7 +202,7 @@ public class QuranPartsView extends View {
 			float ts = ringTextPaint.measureText(ps);
 			// The ring's mid radius is r/2 - br/2 = 0.4r, which is br/2 + 0.3r, so the text is
 			// centered there.
-			canvas.drawText(String.valueOf(partNumber), cx + br/2 + 0.3f * r - ts /2, cy + s*d/3, ringTextPaint);
+			canvas.drawText(ps, cx + br/2 + 0.3f * r - ts /2, cy + s*d/3, ringTextPaint);
 			canvas.restore();
 
 		}
@@ -333,17 +333,8 @@ public class QuranPartsView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
-		int chosenWidth = widthSize;
-		int chosenHeight = heightSize;
-
-		int finalW = chosenWidth;
-		int finalH = chosenHeight;
+		int finalW = MeasureSpec.getSize(widthMeasureSpec);
+		int finalH = MeasureSpec.getSize(heightMeasureSpec);
 
 		// The view always measures as a square of the smaller given size, whatever the measure
 		// modes.
