@@ -54,17 +54,17 @@ public class HifzFragment extends Fragment implements HomeActivity.IUpdateViewMo
                     // as 0.
                     case R.id.hifzLocation: {
                         // adjust position of the image
-                        int imageWidth = mListView.getMeasuredWidth();
+                        int listWidth = mListView.getMeasuredWidth();
                         String parts[] = data.toString().split(",");
                         int right_margin = Integer.valueOf(parts[0]);
                         int img_width = Integer.valueOf(parts[1]);
-                        int age_res = Integer.valueOf(parts[2]);
+                        int age = Integer.valueOf(parts[2]);
 
-                        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin = Math.round(imageWidth * right_margin / 100);
-                        view.getLayoutParams().width = Math.round(imageWidth * img_width / 100);
+                        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin = Math.round(listWidth * right_margin / 100);
+                        view.getLayoutParams().width = Math.round(listWidth * img_width / 100);
                         view.requestLayout();
                         // set hifz state image
-                        ((ImageView) view).setImageResource(HifzData.HifzAgeResource(age_res));
+                        ((ImageView) view).setImageResource(HifzData.HifzAgeResource(age));
                         break;
                     }
                     case R.id.hifzItemMenuButton:

@@ -417,13 +417,13 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
             updateHifzButtons(mViewPager);
             // The headers need the loaded data. Before that they keep their old text.
             if (QData.mData != null) {
-                // This value is the 1-based number of the sura at the start of the page, not a
-                // page number. It is used for both the sura name lookup and the sura number label.
-                String page = String.valueOf(QData.pageStartSuraIndex(ActivePageIndex) + 1);
-                String suraName = QData.getSuraName(PageBrowserActivity.this, page);
+                // The 1-based number of the sura at the start of the page, for both the sura name
+                // lookup and the sura number label.
+                String suraNumber = String.valueOf(QData.pageStartSuraIndex(ActivePageIndex) + 1);
+                String suraName = QData.getSuraName(PageBrowserActivity.this, suraNumber);
                 ((TextView) findViewById(R.id.headerSuraName)).setText(suraName);
 
-                ((TextView) findViewById(R.id.suraNumber)).setText(page);
+                ((TextView) findViewById(R.id.suraNumber)).setText(suraNumber);
                 ((TextView) findViewById(R.id.suraTitle)).setText(suraName);
                 ((TextView) findViewById(R.id.partTitle))
                         .setText(getString(R.string.part_label, QData.pageToPart(ActivePageIndex)));
@@ -779,8 +779,6 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
     }
 
     static void togglePageTools(final Context context) {
-        Window window = ((Activity) context).getWindow();
-        window.findViewById(R.id.pageViewTools);
         showPageTools(context, !pageToolsShown);
     }
 
@@ -1036,10 +1034,10 @@ public class PageBrowserActivity extends android.support.v4.app.FragmentActivity
         final ViewPager viewPager = findViewById(R.id.quranViewPager);
         View activePageView = getActivePageView(viewPager);
         ArrayList<HifzData.HifzRange> list = (ArrayList<HifzData.HifzRange>) activePageView.getTag(R.id.hifz_range_tag);
-        HifzData.HifzRange last = list.get(0);
-        int pageIndex = last.prevRangeStartPageIndex;
+        HifzData.HifzRange first = list.get(0);
+        int pageIndex = first.prevRangeStartPageIndex;
         if (pageIndex == -1)
-            pageIndex = last.startPageIndex;
+            pageIndex = first.startPageIndex;
         gotoPage(pageIndex);
     }
 

@@ -51,8 +51,8 @@ public class BookmarkList {
             return;
         }
 
-        String index = "page_marks/" + String.valueOf(pageIndex);
-        DatabaseReference pageMarkRef = App.userData.child(index);
+        String path = "page_marks/" + String.valueOf(pageIndex);
+        DatabaseReference pageMarkRef = App.userData.child(path);
         pageMarkRef.setValue(-(new Date()).getTime()).addOnCompleteListener(
                 new OnCompleteListener<Void>() {
                     @Override

@@ -308,7 +308,6 @@ public class HifzData {
         if (prev >= 0) {
             final HashMap<String, String> prevRow = mCachedHifzRanges.get(prev);
             retHifzRange.prevRangeStartPageIndex = Integer.valueOf(prevRow.get("start_page")) - 1;
-            Integer.valueOf(prevRow.get("sura_num"));
         }
         if (i < mCachedHifzRanges.size()) {
             final HashMap<String, String> nextRow = mCachedHifzRanges.get(i);

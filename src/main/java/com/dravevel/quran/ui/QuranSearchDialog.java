@@ -224,10 +224,8 @@ public class QuranSearchDialog {
               // after.
               dialogInterface.dismiss();
 
-              final int p = page_index;
-
               PageBrowserActivity.createActivity(context, new PageBrowserActivity.Params() {
-                { pageIndex = p; }});
+                { pageIndex = page_index; }});
 
             } catch (NumberFormatException e) {
 

@@ -22,7 +22,7 @@ public class QuranPartsView extends View {
 	public interface IPartsNavigatinListener {
 		void onClickPart(int partIndex);
 
-		void onClickActivePage(BookmarkList.ReadingStopInfo readingDate);
+		void onClickActivePage(BookmarkList.ReadingStopInfo info);
 	}
 
 	IPartsNavigatinListener mListener;
@@ -243,9 +243,9 @@ public class QuranPartsView extends View {
 		canvas.drawText(bookmarkLabel, cx - labelWidth/2f, cy + 7*d, readingStopPageNumberPaint);
 
 		//draw the page label
-		String kN = getContext().getString(R.string.page);
-		float w = khatamLabelPaint.measureText(kN);
-		canvas.drawText(kN, cx -w/2, cy + 20*d, khatamLabelPaint);
+		String pageLabel = getContext().getString(R.string.page);
+		float w = khatamLabelPaint.measureText(pageLabel);
+		canvas.drawText(pageLabel, cx -w/2, cy + 20*d, khatamLabelPaint);
 
 		super.onDraw(canvas);
 	}
