@@ -223,8 +223,8 @@ public class App extends Application {
         res.updateConfiguration(conf, null);
     }
 
-    public interface IAsyncResult<type> {
-        void onSuccess(type t);
+    public interface IAsyncResult<T> {
+        void onSuccess(T t);
         void onFailure(int result);
     }
 
