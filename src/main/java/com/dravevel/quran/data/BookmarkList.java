@@ -139,12 +139,6 @@ public class BookmarkList {
             return;
         }
 
-        if (App.userData == null) {
-            mPages.clear();
-            result.onResult(false);
-            return;
-        }
-
         QData.getData(context, new QData.IGetDataCallback<QData.Data>() {
             @Override
             public void onSuccess(final QData.Data data) {
